@@ -1,0 +1,7 @@
+package com.selmezo.security.cryptography;
+
+import java.security.PrivateKey;
+
+public interface PrivateKeyProvider {
+	PrivateKey getPrivateKey(String path) throws KeyProviderException;
+}

@@ -1,0 +1,7 @@
+package com.selmezo.security.cryptography;
+
+import java.security.PublicKey;
+
+public interface PublicKeyProvider {
+	PublicKey getPublicKey(String path) throws KeyProviderException;
+}

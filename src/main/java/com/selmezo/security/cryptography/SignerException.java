@@ -1,0 +1,7 @@
+package com.selmezo.security.cryptography;
+
+public class SignerException extends SecurityException{
+	public SignerException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
