@@ -1,0 +1,8 @@
+/* Stand-in for the crypto toolkit (stubs/): only the members this project calls, done with JCE and BouncyCastle. */
+package com.rsa.certj;
+
+public class CertJException extends Exception {
+	public CertJException(String message) {
+		super(message);
+	}
+}

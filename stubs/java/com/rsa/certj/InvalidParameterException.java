@@ -1,0 +1,8 @@
+/* Stand-in for the crypto toolkit (stubs/): only the members this project calls, done with JCE and BouncyCastle. */
+package com.rsa.certj;
+
+public class InvalidParameterException extends CertJException {
+	public InvalidParameterException(String message) {
+		super(message);
+	}
+}

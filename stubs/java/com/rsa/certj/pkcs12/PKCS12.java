@@ -1,0 +1,87 @@
+/* Stand-in for the crypto toolkit (stubs/): only the members this project calls, done with JCE and BouncyCastle. */
+package com.rsa.certj.pkcs12;
+
+import com.rsa.certj.CertJ;
+import com.rsa.certj.DatabaseService;
+import com.rsa.certj.InvalidParameterException;
+import com.rsa.certj.cert.Certificate;
+import com.rsa.certj.cert.X509Certificate;
+import com.rsa.jsafe.JSAFE_PrivateKey;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Enumeration;
+
+/**
+ * A PKCS#12 archive, written and read with the JDK's PKCS12 key store. A private key is stored
+ * with the certificate whose public key it matches; other certificates are stored alone.
+ */
+public class PKCS12 {
+	/** Key encryption algorithms, first the default. */
+	public static final String[] POSSIBLE_ENCRYPTION_ALGORITHMS = { "PBEWithHmacSHA256AndAES_256", "PBEWithSHA1AndDESede" };
+	/** Integrity algorithms; the JDK's PKCS12 store takes its own (HmacPBESHA256). */
+	public static final String[] POSSIBLE_DIGEST_ALGORITHMS = { "HmacPBESHA256" };
+
+	private Certificate[] certs;
+	private JSAFE_PrivateKey[] keys;
+
+	/** For export: the certificates and their private keys; the other arguments are not used. */
+	public PKCS12(CertJ certJ, Certificate[] certs, Object[] crls, JSAFE_PrivateKey[] keys, Object[] secretKeys,
+			Object[] attributes, Object[] reserved) throws InvalidParameterException {
+		if (certs == null) throw new InvalidParameterException("No certificates to export.");
+		this.certs = certs;
+		this.keys = keys != null ? keys : new JSAFE_PrivateKey[0];
+	}
+
+	/** For import: reads the archive into the database, each certificate with its private key. */
+	public PKCS12(CertJ certJ, DatabaseService database, char[] password, InputStream in) throws PKCS12Exception {
+		try {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, password);
+			for (Enumeration<String> aliases = store.aliases(); aliases.hasMoreElements();) {
+				String alias = aliases.nextElement();
+				X509Certificate cert = new X509Certificate(store.getCertificate(alias).getEncoded(), 0, 0);
+				if (store.isKeyEntry(alias))
+					database.insertPrivateKeyByCertificate(cert, new JSAFE_PrivateKey((PrivateKey) store.getKey(alias, password)));
+				database.insertCertificate(cert);
+			}
+		} catch (Exception e) {
+			throw new PKCS12Exception("Cannot read the PKCS#12 archive: " + e.getMessage());
+		}
+	}
+
+	public void export(OutputStream out, char[] password, String encryptionAlgorithm, String digestAlgorithm,
+			int iterations, int saltOption) throws PKCS12Exception {
+		try {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(null, null);
+			for (int i = 0; i < certs.length; i++) {
+				java.security.cert.X509Certificate cert = ((X509Certificate) certs[i]).toJava();
+				PrivateKey key = keyOf(cert);
+				if (key == null) {
+					store.setCertificateEntry("cert" + i, cert);
+				} else {
+					store.setEntry("key" + i, new KeyStore.PrivateKeyEntry(key, new java.security.cert.Certificate[] { cert }),
+							new KeyStore.PasswordProtection(password, encryptionAlgorithm, null));
+				}
+			}
+			store.store(out, password);
+		} catch (Exception e) {
+			throw new PKCS12Exception("Cannot write the PKCS#12 archive: " + e.getMessage());
+		}
+	}
+
+	private PrivateKey keyOf(java.security.cert.X509Certificate cert) {
+		for (int i = 0; i < keys.length; i++) {
+			PrivateKey key = keys[i].getKey();
+			if (key instanceof RSAPrivateCrtKey && cert.getPublicKey() instanceof RSAPublicKey
+					&& ((RSAPrivateCrtKey) key).getModulus().equals(((RSAPublicKey) cert.getPublicKey()).getModulus()))
+				return key;
+		}
+		return null;
+	}
+}
