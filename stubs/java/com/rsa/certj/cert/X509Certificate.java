@@ -4,6 +4,8 @@ package com.rsa.certj.cert;
 import com.rsa.jsafe.JSAFE_PrivateKey;
 import com.rsa.jsafe.JSAFE_PublicKey;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v1CertificateBuilder;
@@ -23,7 +25,8 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * An X.509 certificate: read from DER, or built field by field and signed. Version 2 means v3.
+ * An X.509 certificate: read from DER, or built field by field and signed. Version 2 means v3;
+ * a self-signed v3 certificate gets basicConstraints CA.
  * The serial number is kept as the bytes of its INTEGER.
  */
 public class X509Certificate extends Certificate implements Cloneable {
@@ -159,7 +162,14 @@ public class X509Certificate extends Certificate implements Cloneable {
 		if (version == 0) {
 			holder = new X509v1CertificateBuilder(issuerName.toASN1(), serial, notBefore, notAfter, subjectName.toASN1(), keyInfo).build(signer);
 		} else {
-			holder = new X509v3CertificateBuilder(issuerName.toASN1(), serial, notBefore, notAfter, subjectName.toASN1(), keyInfo).build(signer);
+			X509v3CertificateBuilder builder = new X509v3CertificateBuilder(issuerName.toASN1(), serial, notBefore, notAfter, subjectName.toASN1(), keyInfo);
+			try {
+				// a self-signed certificate is a root: marked as a CA, so that common tools accept what it issues
+				if (issuerName.equals(subjectName)) builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+			} catch (java.io.IOException e) {
+				throw new CertificateException(e.getMessage());
+			}
+			holder = builder.build(signer);
 		}
 	}
 
