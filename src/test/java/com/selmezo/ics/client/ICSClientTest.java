@@ -1,0 +1,76 @@
+package com.selmezo.ics.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selmezo.ics.base.message.ICSReply;
+import com.selmezo.ics.client.message.ICSClientRequest;
+import com.selmezo.ics.client.message.ReplyReadException;
+import com.selmezo.security.identity.TestIdentities;
+
+import java.io.File;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ICSClientTest {
+    private static TestGateway gateway;
+    private static File keys;
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        gateway = new TestGateway();
+        keys = gateway.clientKeys("m1", gateway.authority());
+    }
+
+    @AfterClass
+    public static void stopGateway() {
+        gateway.server.stop();
+    }
+
+    @Test
+    public void signedAndEnvelopedRequestGetsTheServersReply() throws Exception {
+        ICSClient client = new ICSClient(gateway.clientProperties("m1", keys));
+        ICSClientRequest request = TestGateway.request(client);
+        ICSReply reply = client.send(request);
+
+        assertEquals("1", reply.getField("ics_rcode"));
+        assertEquals("1", reply.getField("ics_bill_rcode"));
+        assertEquals("ref-7", reply.getField("merchant_ref_number"));
+        assertEquals(request.getRequestID(), reply.getField("request_id"));
+    }
+
+    @Test
+    public void cleartextRequestGetsACleartextReply() throws Exception {
+        Properties props = gateway.clientProperties("m1", keys);
+        props.setProperty("security.context.type", "Null");
+        ICSClient client = new ICSClient(props);
+        ICSReply reply = client.send(TestGateway.request(client));
+        assertEquals("1", reply.getField("ics_auth_rcode"));
+    }
+
+    @Test
+    public void missingMerchantGivesADMissingFieldReply() throws Exception {
+        Properties props = gateway.clientProperties("m1", keys);
+        props.remove("merchantID");
+        ICSClient client = new ICSClient(props);
+        ICSReply reply = client.send(TestGateway.request(client));
+        assertEquals("0", reply.getField("ics_rcode"));
+        assertEquals("DMISSINGFIELD", reply.getField("ics_rflag"));
+    }
+
+    @Test
+    public void merchantFromAnotherAuthorityIsRefused() throws Exception {
+        File otherKeys = gateway.clientKeys("m2", TestIdentities.makeCA("CyberSourceCertAuth"));
+        ICSClient client = new ICSClient(gateway.clientProperties("m2", otherKeys));
+        try {
+            client.send(TestGateway.request(client));
+            fail("the stand-in accepted a merchant from another authority");
+        } catch (ReplyReadException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("400"));
+        }
+    }
+}
