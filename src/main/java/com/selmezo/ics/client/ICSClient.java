@@ -269,9 +269,9 @@ public class ICSClient implements Serializable {
 		    	
             // The ETIMEOUT reply gets the client's request ID when it has none, so the caller can
             // still match it to the request that timed out.
-            String serverRequestID = reply.getField("requestID");
+            String serverRequestID = reply.getField("request_id");
             if (serverRequestID == null) {
-              reply.setField("requestID", request.getRequestID());
+              reply.setField("request_id", request.getRequestID());
             }
 		  	}
 			} catch (IOException e) {

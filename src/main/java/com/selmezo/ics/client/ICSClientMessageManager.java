@@ -234,6 +234,13 @@ class ICSClientMessageManager
     setTrustedIdentity(ctxholder.getRecipientID(), ctxholder.getSCMPContext());
     SCMPMessaging scmpMessage = new SCMPMessaging(ctxholder.getSCMPContext());
 
+    String proxyUsername = request.getHTTPProxyUsername(); 
+    String proxyPassword = request.getHTTPProxyPassword(); 
+
+    // remove proxy auth information from the request
+    request.removeField("http_proxy_username");
+    request.removeField("http_proxy_password");
+
     byte[] mimeMessage=null;
     Logger.timeLog(1, "Before Encryption and Signature");
 
@@ -272,13 +279,6 @@ class ICSClientMessageManager
       }
     }
     Logger.timeLog(1, "After Encryption and Signature");
-    String proxyUsername = request.getHTTPProxyUsername(); 
-    String proxyPassword = request.getHTTPProxyPassword(); 
-
-    // remove proxy auth information from the request
-    request.removeField("http_proxy_username");
-    request.removeField("http_proxy_password");
-
     // get proxy information
     String proxyHost = request.getField("http_proxy_host");
     String proxyPortStr = request.getField("http_proxy_port");
