@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 
 /**
- * Base64 recoding. "Base64" writes lines of 64 characters, each ended by a newline; "Base64-0"
- * writes one line with no newline. The update steps collect input and the final steps write all.
+ * Base64 recoding. "Base64" breaks the text into lines of 64 characters, with a newline between
+ * lines; "Base64-0" writes one line. The update steps collect input and the final steps write all.
  */
 public class JSAFE_Recode {
 	private final int lineLength;
@@ -46,7 +46,7 @@ public class JSAFE_Recode {
 		int pos = outOffset;
 		for (int i = 0; i < encoded.length; i++) {
 			out[pos++] = encoded[i];
-			if (lineLength > 0 && ((i + 1) % lineLength == 0 || i == encoded.length - 1)) out[pos++] = '\n';
+			if (lineLength > 0 && (i + 1) % lineLength == 0 && i < encoded.length - 1) out[pos++] = '\n';
 		}
 		return pos - outOffset;
 	}

@@ -4,6 +4,7 @@ package com.rsa.certj.pkcs12;
 import com.rsa.certj.CertJ;
 import com.rsa.certj.DatabaseService;
 import com.rsa.certj.InvalidParameterException;
+import com.rsa.certj.cert.AttributeValueAssertion;
 import com.rsa.certj.cert.Certificate;
 import com.rsa.certj.cert.X509Certificate;
 import com.rsa.jsafe.JSAFE_PrivateKey;
@@ -18,7 +19,8 @@ import java.util.Enumeration;
 
 /**
  * A PKCS#12 archive, written and read with the JDK's PKCS12 key store. A private key is stored
- * with the certificate whose public key it matches; other certificates are stored alone.
+ * with the certificate whose public key it matches; other certificates are stored alone. Entries
+ * are named by the certificate's common name.
  */
 public class PKCS12 {
 	/** Key encryption algorithms, first the default. */
@@ -62,10 +64,11 @@ public class PKCS12 {
 			for (int i = 0; i < certs.length; i++) {
 				java.security.cert.X509Certificate cert = ((X509Certificate) certs[i]).toJava();
 				PrivateKey key = keyOf(cert);
+				String alias = alias((X509Certificate) certs[i], i, store);
 				if (key == null) {
-					store.setCertificateEntry("cert" + i, cert);
+					store.setCertificateEntry(alias, cert);
 				} else {
-					store.setEntry("key" + i, new KeyStore.PrivateKeyEntry(key, new java.security.cert.Certificate[] { cert }),
+					store.setEntry(alias, new KeyStore.PrivateKeyEntry(key, new java.security.cert.Certificate[] { cert }),
 							new KeyStore.PasswordProtection(password, encryptionAlgorithm, null));
 				}
 			}
@@ -73,6 +76,13 @@ public class PKCS12 {
 		} catch (Exception e) {
 			throw new PKCS12Exception("Cannot write the PKCS#12 archive: " + e.getMessage());
 		}
+	}
+
+	/** The subject's common name, or with the index added where that is taken or missing. */
+	private static String alias(X509Certificate cert, int index, KeyStore store) throws Exception {
+		AttributeValueAssertion cn = cert.getSubjectName().getAttribute(0);
+		String alias = cn != null ? cn.getStringAttribute() : "cert";
+		return store.containsAlias(alias) || cn == null ? alias + "-" + index : alias;
 	}
 
 	private PrivateKey keyOf(java.security.cert.X509Certificate cert) {
