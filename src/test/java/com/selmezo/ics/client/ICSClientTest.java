@@ -53,6 +53,16 @@ public class ICSClientTest {
     }
 
     @Test
+    public void nativeContextRequestGetsTheServersReply() throws Exception {
+        Properties props = gateway.clientProperties("m1", keys);
+        props.setProperty("security.context.type", "Native");
+        ICSClient client = new ICSClient(props);
+        ICSReply reply = client.send(TestGateway.request(client));
+        assertEquals("1", reply.getField("ics_rcode"));
+        assertEquals("ref-7", reply.getField("merchant_ref_number"));
+    }
+
+    @Test
     public void missingMerchantGivesADMissingFieldReply() throws Exception {
         Properties props = gateway.clientProperties("m1", keys);
         props.remove("merchantID");
