@@ -14,29 +14,17 @@ import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 
-import java.util.Arrays;
 import java.util.Vector;
 
 /**
  * Enveloped data: the content encrypted with a fresh 3DES-EDE CBC key, that key encrypted with
  * RSA for each recipient. Reading decrypts with the key of a recipient found in the database.
  */
-public class EnvelopedData extends ContentInfo {
-	private Data content;
+public class EnvelopedData extends WrappedContent {
 	private final Vector<RecipientInfo> recipientInfos = new Vector<RecipientInfo>();
-	private byte[] encoding;
-	private byte[] input;
 
 	public int getContentType() {
 		return 3;
-	}
-
-	public void setDevice(String device) {
-	}
-
-	public void setContentInfo(ContentInfo contentInfo) throws PKCS7Exception {
-		if (!(contentInfo instanceof Data)) throw new PKCS7Exception("Only Data content can be enveloped.");
-		content = (Data) contentInfo;
 	}
 
 	public void addRecipientInfo(RecipientInfo recipient) throws PKCS7Exception {
@@ -48,18 +36,7 @@ public class EnvelopedData extends ContentInfo {
 		if (!"3DES_EDE/CBC/PKCS5Padding".equals(algorithm)) throw new PKCS7Exception("Content encryption not supported: " + algorithm);
 	}
 
-	public int getContentInfoDERLen() throws PKCS7Exception {
-		if (encoding == null) encoding = encode();
-		return encoding.length;
-	}
-
-	public void writeMessage(byte[] out, int offset) throws PKCS7Exception {
-		getContentInfoDERLen();
-		System.arraycopy(encoding, 0, out, offset, encoding.length);
-	}
-
-	private byte[] encode() throws PKCS7Exception {
-		if (content == null || content.getData() == null) throw new PKCS7Exception("No content to envelope.");
+	protected byte[] encode() throws PKCS7Exception {
 		try {
 			CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
 			for (RecipientInfo recipient : recipientInfos) {
@@ -74,11 +51,6 @@ public class EnvelopedData extends ContentInfo {
 		} catch (Exception e) {
 			throw new PKCS7Exception("Cannot envelope: " + e.getMessage());
 		}
-	}
-
-	public void readInit(byte[] message, int offset, int length) throws PKCS7Exception {
-		if (message == null) throw new PKCS7Exception("No message.");
-		input = Arrays.copyOfRange(message, offset, offset + length);
 	}
 
 	public void readFinal() throws PKCS7Exception {
@@ -108,10 +80,6 @@ public class EnvelopedData extends ContentInfo {
 		if (data == null) throw new PKCS7Exception("No private key for any recipient of the envelope.");
 		content = new Data();
 		content.setContent(data, 0, data.length);
-	}
-
-	public ContentInfo getContent() {
-		return content;
 	}
 
 	public Vector getRecipientInfos() {

@@ -15,29 +15,17 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 
-import java.util.Arrays;
 import java.util.Vector;
 
 /**
  * Signed data with the content inside. Writing signs with each signer's key; reading checks each
  * signature with the signer's certificate and that certificate's path to the trusted ones.
  */
-public class SignedData extends ContentInfo {
-	private Data content;
+public class SignedData extends WrappedContent {
 	private final Vector<SignerInfo> signerInfos = new Vector<SignerInfo>();
-	private byte[] encoding;
-	private byte[] input;
 
 	public int getContentType() {
 		return 2;
-	}
-
-	public void setDevice(String device) {
-	}
-
-	public void setContentInfo(ContentInfo contentInfo) throws PKCS7Exception {
-		if (!(contentInfo instanceof Data)) throw new PKCS7Exception("Only Data content can be signed.");
-		content = (Data) contentInfo;
 	}
 
 	public void addSignerInfo(SignerInfo signer) throws PKCS7Exception {
@@ -45,18 +33,7 @@ public class SignedData extends ContentInfo {
 		signerInfos.addElement(signer);
 	}
 
-	public int getContentInfoDERLen() throws PKCS7Exception {
-		if (encoding == null) encoding = encode();
-		return encoding.length;
-	}
-
-	public void writeMessage(byte[] out, int offset) throws PKCS7Exception {
-		getContentInfoDERLen();
-		System.arraycopy(encoding, 0, out, offset, encoding.length);
-	}
-
-	private byte[] encode() throws PKCS7Exception {
-		if (content == null || content.getData() == null) throw new PKCS7Exception("No content to sign.");
+	protected byte[] encode() throws PKCS7Exception {
 		try {
 			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 			for (SignerInfo signer : signerInfos) {
@@ -73,11 +50,6 @@ public class SignedData extends ContentInfo {
 		} catch (Exception e) {
 			throw new PKCS7Exception("Cannot sign: " + e.getMessage());
 		}
-	}
-
-	public void readInit(byte[] message, int offset, int length) throws PKCS7Exception {
-		if (message == null) throw new PKCS7Exception("No message.");
-		input = Arrays.copyOfRange(message, offset, offset + length);
 	}
 
 	public void readFinal() throws PKCS7Exception {
@@ -108,10 +80,6 @@ public class SignedData extends ContentInfo {
 		}
 		content = new Data();
 		content.setContent((byte[]) signed.getSignedContent().getContent(), 0, ((byte[]) signed.getSignedContent().getContent()).length);
-	}
-
-	public ContentInfo getContent() {
-		return content;
 	}
 
 	public Vector getSignerInfos() {
