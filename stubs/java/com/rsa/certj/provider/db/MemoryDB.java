@@ -51,8 +51,7 @@ public class MemoryDB extends Provider {
 
 		public synchronized void insertPrivateKeyByCertificate(Certificate cert, JSAFE_PrivateKey privateKey) throws DatabaseException {
 			try {
-				if (!keys.containsKey(cert.getSubjectPublicKey(certJ.getDevice())))
-					keys.put(cert.getSubjectPublicKey(certJ.getDevice()), privateKey);
+				keys.putIfAbsent(cert.getSubjectPublicKey(certJ.getDevice()), privateKey);
 			} catch (CertificateException e) {
 				throw new DatabaseException("MemoryDB.insertPrivateKeyByCertificate: " + e.getMessage());
 			}
