@@ -279,6 +279,9 @@ class ICSClientMessageManager
       }
     }
     Logger.timeLog(1, "After Encryption and Signature");
+    // put the proxy auth information back, for a retry of this request
+    request.setHTTPProxyUsername(proxyUsername);
+    request.setHTTPProxyPassword(proxyPassword);
     // get proxy information
     String proxyHost = request.getField("http_proxy_host");
     String proxyPortStr = request.getField("http_proxy_port");

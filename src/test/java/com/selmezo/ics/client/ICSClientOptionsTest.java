@@ -93,8 +93,9 @@ public class ICSClientOptionsTest {
     }
 
     @Test
-    public void proxyGetsBasicAuthorizationAndHeadersButNotThePassword() throws Exception {
+    public void proxyGetsBasicAuthorizationAndHeadersOnTheRetryButTheGatewayNotTheCredentials() throws Exception {
         RecordingServer proxy = new RecordingServer(gateway.server.getPort());
+        proxy.unanswered = 1;
         Properties props = cleartextTo(gateway.server.getPort());
         props.setProperty("http.header.0", "X-Test-Header: yes");
         ICSClient client = new ICSClient(props);
@@ -103,14 +104,21 @@ public class ICSClientOptionsTest {
         request.setField("http_proxy_port", String.valueOf(proxy.getPort()));
         request.setField("http_proxy_username", "user");
         request.setField("http_proxy_password", "pass");
+        request.setRetryEnabled("yes");
+        request.setRetryStart("3");
+        request.setField("timeout", "6");
         ICSReply reply = client.send(request);
 
         assertEquals("1", reply.getField("ics_rcode"));
-        String header = proxy.headers.get(0);
-        assertTrue(header, header.startsWith("POST http://localhost:" + gateway.server.getPort() + "/ HTTP/1.0"));
-        assertTrue(header, header.contains("Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes())));
-        assertTrue(header, header.contains("X-Test-Header: yes"));
-        assertFalse(cleartext(proxy.bodies.get(0)).contains("http_proxy_password"));
+        assertEquals(2, proxy.headers.size());
+        for (int i = 0; i < 2; i++) {
+            String header = proxy.headers.get(i);
+            assertTrue(header, header.startsWith("POST http://localhost:" + gateway.server.getPort() + "/ HTTP/1.0"));
+            assertTrue(header, header.contains("Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes())));
+            assertTrue(header, header.contains("X-Test-Header: yes"));
+            String message = cleartext(proxy.bodies.get(i));
+            assertFalse(message, message.contains("http_proxy_username") || message.contains("http_proxy_password"));
+        }
     }
 
     @Test

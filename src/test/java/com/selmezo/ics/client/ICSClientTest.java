@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.selmezo.ics.base.message.ICSReply;
+import com.selmezo.ics.client.message.CertKeyException;
 import com.selmezo.ics.client.message.ICSClientRequest;
 import com.selmezo.ics.client.message.ReplyReadException;
 import com.selmezo.security.identity.TestIdentities;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -70,6 +72,18 @@ public class ICSClientTest {
         ICSReply reply = client.send(TestGateway.request(client));
         assertEquals("0", reply.getField("ics_rcode"));
         assertEquals("DMISSINGFIELD", reply.getField("ics_rflag"));
+    }
+
+    @Test
+    public void missingCertificateFileIsReportedAsNotFound() throws Exception {
+        File emptyKeys = Files.createTempDirectory("client").toFile();
+        ICSClient client = new ICSClient(gateway.clientProperties("m1", emptyKeys));
+        try {
+            client.send(TestGateway.request(client));
+            fail("sent without the merchant certificate");
+        } catch (CertKeyException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("File for merchant certificate not found."));
+        }
     }
 
     @Test

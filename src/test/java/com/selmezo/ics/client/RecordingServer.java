@@ -17,6 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RecordingServer implements Runnable {
     public final List<String> headers = new CopyOnWriteArrayList<String>();
     public final List<String> bodies = new CopyOnWriteArrayList<String>();
+    /** How many requests, the first ones, go unanswered before forwarding begins. */
+    public int unanswered;
     private final ServerSocket socket;
     private final int forwardPort;
 
@@ -49,7 +51,7 @@ public class RecordingServer implements Runnable {
                 request.write(body);
                 headers.add(header);
                 bodies.add(new String(body, "ISO-8859-1"));
-                if (forwardPort == 0) continue;
+                if (forwardPort == 0 || bodies.size() <= unanswered) continue;
                 try (Socket server = new Socket(InetAddress.getLoopbackAddress(), forwardPort)) {
                     server.getOutputStream().write(request.toByteArray());
                     OutputStream out = client.getOutputStream();
