@@ -2,6 +2,7 @@ package com.selmezo.security.file.validation;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -174,6 +175,9 @@ public class ContentTypeValidator implements FileValidator {
 	}
 
 	private boolean isPlainText(InputStream is) throws IOException {
+		Arrays.fill(counts, 0);
+		totalBytes = shiftJISChar = 0;
+		oddFirstByte = evenFirstByte = false;
 
 		byte[] buffer = new byte[1024];
 		int bytesRead = is.read(buffer, 0, Math.min(bytesToCheck, buffer.length));

@@ -42,7 +42,9 @@ public class FileValidationTest {
         assertEquals(Collections.singletonList("error.filename.invalid"), check(allowing("pdf"), "noext", "%PDF".getBytes()).getValidationErrors());
         assertTrue(check(allowing("csv"), "a.csv", "id,name\n1,Zoë\n".getBytes("UTF-8")).isValidationSuccess());
         byte[] binary = new byte[200];
-        assertEquals(Collections.singletonList("error.filetype.invalid"), check(allowing("txt"), "a.txt", binary).getValidationErrors());
+        ContentTypeValidator text = allowing("txt");
+        assertEquals(Collections.singletonList("error.filetype.invalid"), check(text, "a.txt", binary).getValidationErrors());
+        assertTrue(check(text, "b.txt", "a text file\n".getBytes()).isValidationSuccess());
     }
 
     @Test
