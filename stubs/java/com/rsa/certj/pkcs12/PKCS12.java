@@ -9,6 +9,7 @@ import com.rsa.certj.cert.Certificate;
 import com.rsa.certj.cert.X509Certificate;
 import com.rsa.jsafe.JSAFE_PrivateKey;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
@@ -17,8 +18,17 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Enumeration;
 
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.pkcs.PKCS12PfxPdu;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.PKCS12SafeBagFactory;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
+
 /**
- * A PKCS#12 archive, written and read with the JDK's PKCS12 key store. A private key is stored
+ * A PKCS#12 archive, written with the JDK's PKCS12 key store. A private key is stored
  * with the certificate whose public key it matches; other certificates are stored alone. Entries
  * are named by the certificate's common name.
  */
@@ -39,17 +49,30 @@ public class PKCS12 {
 		this.keys = keys != null ? keys : new JSAFE_PrivateKey[0];
 	}
 
-	/** For import: reads the archive into the database, each certificate with its private key. */
+	/**
+	 * For import: reads the archive into the database, each private key with its certificate (through
+	 * the JDK's key store, which checks the password), and every certificate bag (through
+	 * BouncyCastle's PKCS#12 classes, which also read the bags that have no key).
+	 */
 	public PKCS12(CertJ certJ, DatabaseService database, char[] password, InputStream in) throws PKCS12Exception {
 		try {
+			byte[] data = in.readAllBytes();
 			KeyStore store = KeyStore.getInstance("PKCS12");
-			store.load(in, password);
+			store.load(new ByteArrayInputStream(data), password);
 			for (Enumeration<String> aliases = store.aliases(); aliases.hasMoreElements();) {
 				String alias = aliases.nextElement();
-				X509Certificate cert = new X509Certificate(store.getCertificate(alias).getEncoded(), 0, 0);
 				if (store.isKeyEntry(alias))
-					database.insertPrivateKeyByCertificate(cert, new JSAFE_PrivateKey((PrivateKey) store.getKey(alias, password)));
-				database.insertCertificate(cert);
+					database.insertPrivateKeyByCertificate(new X509Certificate(store.getCertificate(alias).getEncoded(), 0, 0),
+							new JSAFE_PrivateKey((PrivateKey) store.getKey(alias, password)));
+			}
+			for (ContentInfo info : new PKCS12PfxPdu(data).getContentInfos()) {
+				PKCS12SafeBagFactory bags = PKCSObjectIdentifiers.encryptedData.equals(info.getContentType())
+						? new PKCS12SafeBagFactory(info, new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build(password))
+						: new PKCS12SafeBagFactory(info);
+				for (PKCS12SafeBag bag : bags.getSafeBags()) {
+					if (bag.getBagValue() instanceof X509CertificateHolder)
+						database.insertCertificate(new X509Certificate(((X509CertificateHolder) bag.getBagValue()).getEncoded(), 0, 0));
+				}
 			}
 		} catch (Exception e) {
 			throw new PKCS12Exception("Cannot read the PKCS#12 archive: " + e.getMessage());

@@ -10,6 +10,13 @@ import static org.junit.Assert.fail;
 import com.selmezo.security.exception.IdentityInvalidException;
 import com.selmezo.security.exception.SecuritySystemException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Date;
 
 import org.junit.BeforeClass;
@@ -36,6 +43,23 @@ public class IdentityTest {
         assertArrayEquals(merchant.getCertificate(), imported[0].getCertificate());
         assertArrayEquals(merchant.getPrivateKey(), imported[0].getPrivateKey());
         assertArrayEquals(ca.getCertificate(), imported[1].getCertificate());
+        assertNull(imported[1].getPrivateKey());
+
+        // an archive made elsewhere: one key entry whose chain holds the merchant's certificate and its CA
+        CertificateFactory x509 = CertificateFactory.getInstance("X.509");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("key", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(merchant.getPrivateKey())),
+                "secret".toCharArray(), new Certificate[] { x509.generateCertificate(new ByteArrayInputStream(merchant.getCertificate())),
+                        x509.generateCertificate(new ByteArrayInputStream(ca.getCertificate())) });
+        ByteArrayOutputStream chainArchive = new ByteArrayOutputStream();
+        store.store(chainArchive, "secret".toCharArray());
+        imported = Identity.importIdentityAsPKCS12(chainArchive.toByteArray(), "secret");
+
+        assertEquals(2, imported.length);
+        assertArrayEquals(merchant.getCertificate(), imported[0].getCertificate());
+        assertArrayEquals(merchant.getPrivateKey(), imported[0].getPrivateKey());
+        assertEquals("CyberSourceCertAuth", imported[1].getName());
         assertNull(imported[1].getPrivateKey());
     }
 
