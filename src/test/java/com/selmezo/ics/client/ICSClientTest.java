@@ -6,11 +6,14 @@ import static org.junit.Assert.fail;
 
 import com.selmezo.ics.base.message.ICSReply;
 import com.selmezo.ics.client.message.CertKeyException;
-import com.selmezo.ics.client.message.ICSClientRequest;
 import com.selmezo.ics.client.message.ReplyReadException;
 import com.selmezo.security.identity.TestIdentities;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -34,15 +37,26 @@ public class ICSClientTest {
     }
 
     @Test
-    public void signedAndEnvelopedRequestGetsTheServersReply() throws Exception {
-        ICSClient client = new ICSClient(gateway.clientProperties("m1", keys));
-        ICSClientRequest request = TestGateway.request(client);
-        ICSReply reply = client.send(request);
+    public void commandLineSendsTheRequestFileSignedAndEnvelopedAndPrintsTheReply() throws Exception {
+        File requestFile = File.createTempFile("request", ".txt");
+        Files.write(requestFile.toPath(), "ics_applications=ics_auth,ics_bill\nmerchant_ref_number=ref-7\noffer0=amount:10.00^quantity:1\n".getBytes());
+        File propsFile = File.createTempFile("ICSClient", ".props");
+        try (OutputStream out = new FileOutputStream(propsFile)) {
+            gateway.clientProperties("m1", keys).store(out, null);
+        }
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            ICSClient.main(new String[] { requestFile.getPath(), propsFile.getPath() });
+        } finally {
+            System.setOut(stdout);
+        }
 
-        assertEquals("1", reply.getField("ics_rcode"));
-        assertEquals("1", reply.getField("ics_bill_rcode"));
-        assertEquals("ref-7", reply.getField("merchant_ref_number"));
-        assertEquals(request.getRequestID(), reply.getField("request_id"));
+        String[] parts = printed.toString().split("-- response --");
+        assertTrue(parts[0], parts[0].contains("merchant_ref_number=ref-7") && parts[0].contains("offer0=amount:10.00^quantity:1"));
+        assertTrue(parts[1], parts[1].contains("ics_rcode=1") && parts[1].contains("ics_bill_rcode=1") && parts[1].contains("merchant_ref_number=ref-7"));
+        assertTrue(parts[1], parts[1].matches("(?s).*request_id=\\d+.*"));
     }
 
     @Test

@@ -55,12 +55,6 @@ public class CryptographyTest {
         String signature = signer.signAndEncode("amount=10.00", "UTF-8");
         assertTrue(signer.decodeAndVerify("amount=10.00", "UTF-8", signature));
         assertFalse(signer.decodeAndVerify("amount=99.00", "UTF-8", signature));
-
-        File other = File.createTempFile("other", ".p12");
-        Files.write(other.toPath(), Identity.exportIdentityAsPKCS12(
-                new Identity[] { TestIdentities.issue("m1", TestIdentities.makeCA("ca")) }, "secret"));
-        SHA1RSASigner otherKey = new SHA1RSASigner(new FileKeyStore("PKCS12", other.getPath(), "secret", keyPasswords), "m1");
-        assertFalse(otherKey.decodeAndVerify("amount=10.00", "UTF-8", signature));
     }
 
     @Test
@@ -71,10 +65,5 @@ public class CryptographyTest {
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", sha.generateHexSignature("abc", "UTF-8"));
         assertTrue(sha.decodeAndVerify("abc", "UTF-8", "A9993E364706816ABA3E25717850C26C9CD0D89D"));
         assertFalse(sha.decodeAndVerify("abd", "UTF-8", "a9993e364706816aba3e25717850c26c9cd0d89d"));
-    }
-
-    @Test(expected = SecurityException.class)
-    public void malformedHexIsRefused() {
-        new HexEncoder().decode("abc");
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.selmezo.security.exception.SCMPCybsIdNotFoundException;
 import com.selmezo.security.exception.SCMPEnvelopeNotValidException;
 import com.selmezo.security.exception.SCMPSignatureNotValidException;
 import com.selmezo.security.identity.Identity;
@@ -73,7 +72,6 @@ public class SCMPMessagingTest {
             new SCMPMessaging(context(carol, certificateOnly(alice))).decomposeSCMPMessage(compose("x".getBytes()));
             fail("carol opened bob's envelope");
         } catch (SCMPEnvelopeNotValidException expected) {
-        } catch (SCMPCybsIdNotFoundException expected) {
         }
     }
 
