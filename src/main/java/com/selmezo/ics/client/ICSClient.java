@@ -86,7 +86,9 @@ public class ICSClient implements Serializable {
 		this();
 		try {
 			Properties props = new Properties();
-			props.load(new FileInputStream(new File(propsFilename)));
+			try (FileInputStream in = new FileInputStream(new File(propsFilename))) {
+				props.load(in);
+			}
 			// Replaces the defaults wholesale, so nothing set by this() survives except the URL.
 			defaults = new Defaults(props);
 			setUpLogger();

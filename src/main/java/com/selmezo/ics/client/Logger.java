@@ -73,6 +73,7 @@ public class Logger {
   public static void setDebugFilename(String fn) throws IOException{
     Logger.filename = fn;
     // The new file is opened lazily on the next debugLog call.
+    if(outputStream!=null) outputStream.close();
     outputStream = null;
   }
 

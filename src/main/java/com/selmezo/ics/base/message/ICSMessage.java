@@ -106,7 +106,8 @@ public abstract class ICSMessage implements Serializable{
                 
         while (st.hasMoreTokens()){
             String record = st.nextToken();
-            record.trim();
+            // strip, unlike trim, keeps NUL characters, so NUL records are still skipped below
+            record = record.strip();
             //Ignore Comment line
             if(record.startsWith("#")){
                 continue;
@@ -118,7 +119,7 @@ public abstract class ICSMessage implements Serializable{
             	// Records without a delimiter are stored with an empty value;
             	// records starting with a NUL character are skipped.
             	if (!record.startsWith("\0")) {
-                  ht.put(record.intern(),"");             		
+                  ht.put(record.toLowerCase().intern(),"");             		
             	}
             }
             else{

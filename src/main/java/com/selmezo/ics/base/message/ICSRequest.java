@@ -71,8 +71,8 @@ public class ICSRequest extends ICSMessage implements Cloneable{
         // Interpret any offer params as offers
         try {
             // Names starting with "offer" (case-sensitive) are parsed and appended to the offer
-            // list instead of being stored as fields.
-            if (name.startsWith("offer")) {
+            // list instead of being stored as fields; a null value removes the field.
+            if (name.startsWith("offer") && value != null) {
                 addOffer(ICSOffer.parseICSOffer(value.getBytes()));
                 return;
             }

@@ -255,15 +255,16 @@ public class MessageHeader {
 
 	/**
 	 * Prints out all of the key/value pairs preceded by "Key: " and ended by a
-	 * newline (\r\n).
+	 * newline (\r\n). A line stored with a null key, like a parsed status line,
+	 * prints its value alone.
 	 * 
 	 * @param printStream
 	 *            The PrintStream to send output to
 	 */
 	public void print(PrintStream printStream) {
 		for (int i = 0; i < numKeys; i++) {
-			String s = keys[i]
-					+ ((values[i] != null) ? ": " + values[i] : "") + "\r\n";
+			String s = (keys[i] == null ? values[i] : keys[i]
+					+ ((values[i] != null) ? ": " + values[i] : "")) + "\r\n";
 			printStream.print(s);
 		}
 	}

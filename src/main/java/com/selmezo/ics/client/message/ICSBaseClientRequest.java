@@ -30,10 +30,9 @@ public class ICSBaseClientRequest extends ICSRequest {
 			setApplicationList(applicationName);
 		}
 		else {
-			// The duplicate test is a substring search over the whole list text, so a name that
-			// already appears inside a longer entry counts as present and is not appended. A null
-			// name throws NullPointerException here.
-			int index = applications.indexOf(applicationName);
+			// The duplicate test looks for the name as a whole entry between commas, so a name that
+			// only appears inside a longer entry is still appended. A null name is appended as "null".
+			int index = ("," + applications + ",").indexOf("," + applicationName + ",");
 			if(index == -1) {
 				// Example: list "a" plus "b" gives "a,b", and adding "a" again leaves the list
 				// unchanged.
@@ -52,9 +51,10 @@ public class ICSBaseClientRequest extends ICSRequest {
 		if(applications == null) {
 			return false;
 		}
-		// This is a substring search, as in addApplication, so the match can fall inside a longer
-		// entry. A null name throws NullPointerException.
-		int index = applications.indexOf(applicationName);
+		// The name is looked for as a whole entry, as in addApplication; in the list padded with
+		// commas the match starts at the comma before it, which is where the name starts in the list.
+		// A null name is looked for as the text "null".
+		int index = ("," + applications + ",").indexOf("," + applicationName + ",");
 		if(index == -1) {
 			return false;
 		}

@@ -150,7 +150,7 @@ public class ICSClientReply extends ICSReply {
 
     public void setPaymentTransID(String PaymentTransID) { setField("bill_payment_trans_id",PaymentTransID); }
 
-    public String getPaymentTransID() { return getField("payment_trans_id"); }
+    public String getPaymentTransID() { return getField("bill_payment_trans_id"); }
 
     public void setLineGrossPercent(String LineGrossPercent) { setField("line_gross_percent", LineGrossPercent); }
 

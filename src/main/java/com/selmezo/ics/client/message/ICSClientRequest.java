@@ -202,13 +202,13 @@ public class ICSClientRequest extends ICSBaseClientRequest implements Serializab
      * This value is required in the client requests.
      */
     public String getClientLibraryVersion() {
-        // Normalizes the stored field as a side effect, but the return value is always the
-        // constant clientVersion, not the field.
+        // Normalizes the stored field as a side effect and returns it; without a field the
+        // return value is the constant clientVersion.
         String ver = getField("client_lib_version");
         if (ver != null) {
             setClientLibraryVersion();
         }
-        return clientVersion;
+        return ver != null ? getField("client_lib_version") : clientVersion;
     }
 
     @Override

@@ -231,7 +231,9 @@ public class ECertApp {
 	private void readPropertiesFile() throws IOException {
 		String filename = getPropertiesFileName();
 		props = new Properties();
-		props.load(new FileInputStream(filename));
+		try (FileInputStream in = new FileInputStream(filename)) {
+			props.load(in);
+		}
 	}
 	
 	/**
@@ -362,7 +364,10 @@ public class ECertApp {
 	private String readTemplate() throws IOException {
 		String templatefn = getPropertiesTemplateFileName();
 		File   file = new File(templatefn);
-		byte[] buf = readFile(new FileInputStream(file));
+		byte[] buf;
+		try (FileInputStream in = new FileInputStream(file)) {
+			buf = readFile(in);
+		}
 		// The bytes are decoded with the platform default charset.
 		return new String(buf);
 	}
@@ -375,9 +380,9 @@ public class ECertApp {
 	 */
 	private String fillTemplate(String template, String merchantId, String path) {
 		Object[] args = { merchantId,
-		                  path + File.separator + merchantId + ".pvt",
-		                  path + File.separator + merchantId + ".crt",
-		                  path + File.separator + "CyberSource_SJC_US.crt",
+		                  path + "/" + merchantId + ".pvt",
+		                  path + "/" + merchantId + ".crt",
+		                  path + "/" + "CyberSource_SJC_US.crt",
 		                  path };
 		return MessageFormat.format(template, args);
 	}
@@ -437,9 +442,9 @@ public class ECertApp {
 	}
 
 	private void writeFile(byte[] data, String filename) throws IOException {
-		FileOutputStream out = new FileOutputStream(filename);
- 		out.write(data);
- 		out.close();
+		try (FileOutputStream out = new FileOutputStream(filename)) {
+ 			out.write(data);
+ 		}
 	}
 
 	private void usage() {
