@@ -55,8 +55,7 @@ public class AsymmetricCipher extends ICipher {
 		int keyLength = getRSAKeyLength(keyProvider, keyName);
 		int blockSize = CipherRSAKeyEnum.rsa1024BitKey
 				.getDefault_plain_text_block_size();
-		int cipherBlockSize = CipherRSAKeyEnum.rsa1024BitKey
-				.getCipher_block_size();
+		int cipherBlockSize = keyLength / 8; // a 4096-bit key gives 512-byte blocks
 		if (keyLength == CipherRSAKeyEnum.rsa1024BitKey.getKeySize()) {
 			
 			blockSize = CipherRSAKeyEnum.rsa1024BitKey
@@ -193,7 +192,7 @@ public class AsymmetricCipher extends ICipher {
 	public String decrypt(byte[] cipherText) throws SecurityException {
 
 		int keyLength = getRSAKeyLength(keyProvider, keyName);
-		int cipherBlockSize = 128;// default is 1024 bit key
+		int cipherBlockSize = keyLength / 8; // a 4096-bit key gives 512-byte blocks
 		if (keyLength == CipherRSAKeyEnum.rsa1024BitKey.getKeySize()) {
 			cipherBlockSize = CipherRSAKeyEnum.rsa1024BitKey
 					.getCipher_block_size();			
@@ -246,7 +245,7 @@ public class AsymmetricCipher extends ICipher {
 			throws SecurityException {		
 		
 		int keyLength = getRSAKeyLength(keyProvider, keyName);
-		int cipherBlockSize = 128; //default is 1024 bit key
+		int cipherBlockSize = keyLength / 8; // a 4096-bit key gives 512-byte blocks
 		if (keyLength == CipherRSAKeyEnum.rsa1024BitKey.getKeySize()) {
 
 			cipherBlockSize = CipherRSAKeyEnum.rsa1024BitKey

@@ -92,6 +92,10 @@ public abstract class BackedKeyStore implements AsymmetricKeyProvider {
 	@Override
 	public final PublicKey getPublicKey(String alias) throws KeyProviderException {
 		// The public key is taken from the certificate stored under the alias.
-		return getCertificate(alias).getPublicKey();
+		Certificate certificate = getCertificate(alias);
+		if (certificate == null) {
+			throw new KeyProviderException("Unable to locate a certificate with alias '" + alias + "'.");
+		}
+		return certificate.getPublicKey();
 	}
 }

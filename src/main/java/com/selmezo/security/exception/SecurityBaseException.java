@@ -48,6 +48,7 @@ public class SecurityBaseException extends Exception
     try {
       // The true flag appends to an existing file instead of truncating it.
       securityDebugFile = new FileOutputStream(debugFile, true);
+      debugOutputStream = securityDebugFile;
     }
     catch( FileNotFoundException FNFE ) {
       System.out.println("Unable to create Security Debug File.");

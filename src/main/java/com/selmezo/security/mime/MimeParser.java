@@ -68,8 +68,7 @@ public class MimeParser {
      */
     public byte[] read(InputStream in) throws IOException, MimeContentException {
         BufferedInputStream input = new BufferedInputStream(in);
-        byte[] msgContent = new byte[input.available()];
-        input.read(msgContent, 0, input.available());
+        byte[] msgContent = input.readAllBytes();
         byte[] tmpArray = new byte[1];
         int length = input.read(tmpArray, 0, 1);
         if (length != -1) {

@@ -288,10 +288,8 @@ public class Base64 {
 	 */
 	public static String base64DecodeString(String inputString) throws Base64InstantiationException, Base64DecodingException {
 		try {
-			// The decoded bytes are turned into text with the platform default charset, not UTF-8.
-			// UTF-8 text encoded by base64EncodeString(String) reads back the same only where that
-			// default is UTF-8.
-			return new String(base64Decode(inputString.getBytes("utf-8")));
+			// The decoded bytes are read as UTF-8, as base64EncodeString(String) writes them.
+			return new String(base64Decode(inputString.getBytes("utf-8")), "utf-8");
 		} catch (UnsupportedEncodingException ex) {
 			return new String(base64Decode(inputString.getBytes()));
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.selmezo.security.identity.CertificateRequest;
+import com.selmezo.security.identity.CertificateRequestData;
 import com.selmezo.security.identity.Identity;
 import com.selmezo.security.identity.TestIdentities;
 
@@ -42,6 +44,26 @@ public class CryptographyTest {
         assertEquals("card=4111", fromClassPath.decodeAndDecript(fromFile.encryptAndEncode("card=4111")));
         assertEquals(longText, fromFile.decrypt(fromClassPath.encrypt(longText, true)));
         assertEquals(longText, fromFile.decrypt(fromFile.encrypt(longText)));
+    }
+
+    @Test
+    public void fourThousandNinetySixBitKeyEncryptsInItsOwnBlockSize() throws Exception {
+        CertificateRequestData request = CertificateRequest.generateCertificateRequest("m4", 4096);
+        byte[] key = request.getIdentity().getPrivateKey();
+        Identity m4 = new Identity("m4", CertificateRequest.fulfillSelfSignedCertificateRequest(request.getCertificateRequest(), key).getCertificate(), key, null);
+        File store = File.createTempFile("m4-key", ".p12");
+        Files.write(store.toPath(), Identity.exportIdentityAsPKCS12(new Identity[] { m4 }, "secret"));
+        AsymmetricCipher cipher = new AsymmetricCipher(new FileKeyStore("PKCS12", store.getPath(), "secret", Collections.singletonMap("m4", "secret")),
+                "RSA/ECB/PKCS1Padding", "m4");
+
+        String longText = new String(new char[250]).replace('\0', 'b') + "end";
+        assertEquals(3 * 512, cipher.encrypt(longText).length);
+        assertEquals(longText, cipher.decrypt(cipher.encrypt(longText)));
+    }
+
+    @Test(expected = KeyProviderException.class)
+    public void unknownAliasHasNoPublicKey() throws Exception {
+        new FileKeyStore("PKCS12", p12.getPath(), "secret", keyPasswords).getPublicKey("m2");
     }
 
     @Test(expected = SecurityException.class)

@@ -217,7 +217,7 @@ public class ContentTypeValidator implements FileValidator {
 					}
 						
 				} else if (evenFirstByte) {
-					if(tmp < 9 || tmp > 0xFC){
+					if(tmp < 0x9F || tmp > 0xFC){
 						// invalid character
 					}else{
 					++shiftJISChar;

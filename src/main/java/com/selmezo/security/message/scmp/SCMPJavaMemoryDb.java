@@ -36,9 +36,9 @@ public class SCMPJavaMemoryDb extends com.rsa.certj.Provider
   private java.util.Vector publicKeyStoreProvided = null;
 
   /**
-   * Only the two-argument constructor sets this. The other constructors leave it null, yet it is
-   * read on the fallback paths of selectCertificateByIssuerAndSerialNumber and
-   * selectPrivateKeyByCertificate.
+   * Only the two-argument constructor sets this. The other constructors leave it null, and then
+   * the fallback paths of selectCertificateByIssuerAndSerialNumber and
+   * selectPrivateKeyByCertificate find nothing.
    */
   private SCMPJavaContext ctx = null;
   
@@ -394,6 +394,10 @@ public class SCMPJavaMemoryDb extends com.rsa.certj.Provider
         // Reached only when no stored X509 certificate matched. The identity is looked up by the
         // serial number bytes alone; issuerName takes no part in this lookup.
         Identity id = null;
+        if (SCMPJavaMemoryDb.this.ctx == null)
+        {
+          return 0; // built without a context, there is no identity fetcher to ask
+        }
         try
         {
           // new String(byte[]) decodes the serial number with the platform default charset.
@@ -815,6 +819,10 @@ public class SCMPJavaMemoryDb extends com.rsa.certj.Provider
           return key;
         }
         
+        if (SCMPJavaMemoryDb.this.ctx == null)
+        {
+          return null; // built without a context, there is no identity fetcher to ask
+        }
         try 
         {
           // The identity is found by the certificate serial number decoded with the platform
@@ -1021,7 +1029,7 @@ public class SCMPJavaMemoryDb extends com.rsa.certj.Provider
             if (issuerName.equals(testCert.getIssuerName())
                 && CertJUtils.byteArraysEqual(serialNumber, testCert.getSerialNumber()))
             {
-              this.certStore.removeElementAt(i);
+              this.certStore.removeElementAt(i--);
             }
           }
           catch (ClassCastException e)
@@ -1055,7 +1063,7 @@ public class SCMPJavaMemoryDb extends com.rsa.certj.Provider
             // CRL.
             if (issuerName.equals(crl.getIssuerName()) && crl.getThisUpdate().equals(lastUpdate))
             {
-              this.crlStore.removeElementAt(i);
+              this.crlStore.removeElementAt(i--);
             }
           }
           catch (ClassCastException e)

@@ -69,7 +69,7 @@ class SCMPJavaProvider implements SCMPProvider {
             }
             throw new SCMPCybsIdNotFoundException(INE.getMessage());
         } catch (IdentityExpiredException IE) {
-            // an expired identity is not rejected here
+            throw new SCMPMerchantIdExpiredException(IE.getMessage());
         }catch (IdentityInvalidException IIE) {
             throw new SecuritySystemException(IIE.getMessage(), IIE);
         }
@@ -215,7 +215,10 @@ class SCMPJavaProvider implements SCMPProvider {
             }
             throw new SCMPCybsIdNotFoundException(INE.getMessage());
         } catch (IdentityExpiredException IE) {
-            // an expired identity is not rejected here
+            if (senderIdentity.name.indexOf("CyberSource")==-1) {
+                throw new SCMPMerchantIdExpiredException(IE.getMessage());
+            }
+            throw new SCMPCybsIdExpiredException(IE.getMessage());
         } catch (IdentityInvalidException IIE) {
             throw new SecuritySystemException(IIE.getMessage(), IIE);
         }

@@ -9,6 +9,8 @@ import com.selmezo.security.exception.SCMPSignatureNotValidException;
 import com.selmezo.security.identity.Identity;
 import com.selmezo.security.identity.TestIdentities;
 import com.selmezo.security.identity.fetcher.memory.MemoryIdentityFetcher;
+import com.selmezo.security.mime.MimeParser;
+import com.selmezo.security.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +52,15 @@ public class SCMPMessagingTest {
         assertEquals(alice.getSerialNumber(), message.getDecomposedSignature().getSenderIdentity().getSerialNumber());
         assertEquals("SHA256", message.getDecomposedSignature().getDigestAlgorithm());
         assertEquals("42", message.getRequestIdString());
+    }
+
+    @Test
+    public void mimeBodyDecodesToExactlyTheEncodedBytes() throws Exception {
+        byte[] body = new byte[1000];
+        new java.util.Random(7).nextBytes(body);
+        MimeParser parser = new MimeParser();
+        parser.setHeader("Content-Transfer-Encoding", "base64");
+        assertArrayEquals(body, new MimeParser().decode(parser.encode(Base64.base64Encode(body))));
     }
 
     @Test
