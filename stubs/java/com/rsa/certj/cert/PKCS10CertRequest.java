@@ -5,6 +5,7 @@ import com.rsa.jsafe.JSAFE_PrivateKey;
 import com.rsa.jsafe.JSAFE_PublicKey;
 
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 
@@ -55,6 +56,16 @@ public class PKCS10CertRequest {
 	public JSAFE_PublicKey getSubjectPublicKey(String device) throws CertificateException {
 		if (request == null) throw new CertificateException("The request is not signed yet.");
 		return new JSAFE_PublicKey(X509Certificate.toPublicKey(request.getSubjectPublicKeyInfo()));
+	}
+
+	/** Whether the request's signature verifies with the public key that the request carries. */
+	public boolean verifySignature() throws CertificateException {
+		if (request == null) throw new CertificateException("The request is not signed yet.");
+		try {
+			return request.isSignatureValid(new JcaContentVerifierProviderBuilder().build(request.getSubjectPublicKeyInfo()));
+		} catch (Exception e) {
+			throw new CertificateException("Cannot verify the certificate request: " + e.getMessage());
+		}
 	}
 
 	private byte[] encoding() throws CertificateException {

@@ -74,7 +74,11 @@ public class CertGenServlet extends HttpServlet
         return retval;
     }
 
-    private void authenticate(String username, String password)
+    /**
+     * Returns true for a reseller's login, which may act for other merchants; a merchant's login
+     * acts for that merchant alone.
+     */
+    private boolean authenticate(String username, String password)
         throws ServletException, NamingException, CreateException, RemoteException, MerchantConfigException,
             SecuritySystemException, RemoveException
     {
@@ -105,17 +109,20 @@ public class CertGenServlet extends HttpServlet
             ref = ctx.lookup("ejb/security/1.5/Authenticate");
             authenticateHome = (AuthenticateHome) PortableRemoteObject.narrow(ref, AuthenticateHome.class);
             authentication = authenticateHome.create();
+            ctx.close();
         
             logger.info("authenticate: ending");
             if (authentication.authenticate(username, password, null) == true)
             {
                 logger.info("authenticate: successful for merchant, '" + username + "'");
                 authentication.remove();
+                return false;
             }
             else if (authenticateLDAPUser(username, password) == true)
             {
                 logger.info("authenticate: successful for reseller, '" + username + "'");
                 authentication.remove();
+                return true;
             }
             else
             {
@@ -156,7 +163,7 @@ public class CertGenServlet extends HttpServlet
             else if (action.equalsIgnoreCase("list") == true)
             {
                 logger.info("doGet: action is list");
-                authenticate(username, password);
+                checkMayActFor(authenticate(username, password), username, merchantid);
                 if (serialNumber == null)
                 {
                     if (merchantid == null)
@@ -189,7 +196,7 @@ public class CertGenServlet extends HttpServlet
                 }
                 else
                 {
-                    authenticate(username, password);
+                    checkMayActFor(authenticate(username, password), username, merchantid);
                     if (merchantid == null)
                     {
                         deleteMerchantCertificate(username, serialNumber);
@@ -231,6 +238,14 @@ public class CertGenServlet extends HttpServlet
         }
 
         logger.info("doGet: ending");
+    }
+
+    private void checkMayActFor(boolean reseller, String username, String merchantid) throws ServletException
+    {
+        if (reseller == false && merchantid != null && merchantid.equals(username) == false)
+        {
+            throw new ServletException("login '" + username + "' may not act for merchant '" + merchantid + "'");
+        }
     }
 
     private void printAllMerchantCertificates(HttpServletResponse response, String merchantid)
@@ -285,6 +300,7 @@ public class CertGenServlet extends HttpServlet
         }
 
         configManager.remove();
+        ctx.close();
         
         data = byteArrayOutputStream.toByteArray(); 
         response.setContentLength(data.length);
@@ -350,6 +366,7 @@ public class CertGenServlet extends HttpServlet
         outputStream.write(data);
         outputStream.close();
         configManager.remove();
+        ctx.close();
         logger.info("printMerchantCertificate: ending");
     }
 
@@ -383,6 +400,7 @@ public class CertGenServlet extends HttpServlet
         configManager = configManagerHome.create();
         configManager.deactivateCertificate(merchantid, serialNumber);
         configManager.remove();
+        ctx.close();
 
         logger.info("deleteMerchantCertificate: ending");
     }
@@ -475,7 +493,7 @@ public class CertGenServlet extends HttpServlet
                 configManager.remove();
                 throw new SecuritySystemException("required identity, '" + caSerial + "' not found");
             }
-            authenticate(request.getParameter("login"), request.getParameter("password"));
+            boolean reseller = authenticate(request.getParameter("login"), request.getParameter("password"));
 
             String certRequest = request.getParameter("request");
             logger.info("certificate request: " + certRequest);
@@ -516,6 +534,11 @@ public class CertGenServlet extends HttpServlet
                 configManager.remove();
                 throw new SecuritySystemException("certificate generation failed, unknown error");
             }
+            if (reseller == false && merchantIdentity.getName().equals(request.getParameter("login")) == false)
+            {
+                configManager.remove();
+                throw new SecuritySystemException("login '" + request.getParameter("login") + "' may not act for merchant '" + merchantIdentity.getName() + "'");
+            }
 
             //
             // Save merchant identity into merchantconfig db
@@ -529,6 +552,7 @@ public class CertGenServlet extends HttpServlet
             arrayServerCET = Base64.base64EncodeNoNewline(securityConfigServer.getCertificate());
             arrayCA1CET = Base64.base64EncodeNoNewline(securityConfigCA1.getCertificate());
             configManager.remove();
+            ctx.close();
         }
         catch (Base64InstantiationException e)
         {

@@ -28,12 +28,12 @@ public class CertificateRequest {
 
 	public static final String SIGNATURE_ALGORITHM_SHA256 = "SHA256/RSA/PKCS1Block01Pad";
 	public static final String SIGNATURE_ALGORITHM_SHA1 = "SHA1/RSA/PKCS1Block01Pad";
-	public static final String SIGNATURE_ALGORITHM_DEFAULT = SIGNATURE_ALGORITHM_SHA1;
+	public static final String SIGNATURE_ALGORITHM_DEFAULT = SIGNATURE_ALGORITHM_SHA256;
 	
 	private static final java.security.SecureRandom SERIAL_RANDOM = new java.security.SecureRandom();
 	
 	public static CertificateRequestData generateCertificateRequest(String merchantId) throws SecuritySystemException {
-		return generateCertificateRequest(merchantId,1024);
+		return generateCertificateRequest(merchantId,2048);
 	}
 	
     public static CertificateRequestData generateCertificateRequest(String merchantId, int keySize) throws SecuritySystemException {
@@ -169,7 +169,10 @@ public class CertificateRequest {
         try {
 			//Now get the sequences and objects embedded in the certificate request
     		certRequest = new PKCS10CertRequest(requestData,0, 0);
-    		
+    		// only a request signed with its own key is fulfilled
+    		if (!certRequest.verifySignature()) {
+    			throw new SecuritySystemException("The certificate request's signature does not verify.");
+    		}
     		
     		//Get the distinguished name 
 			
@@ -294,7 +297,10 @@ public class CertificateRequest {
         try {
 			//Now get the sequences and objects embedded in the certificate request
     		certRequest = new PKCS10CertRequest(requestData,0, 0);
-    		
+    		// only a request signed with its own key is fulfilled
+    		if (!certRequest.verifySignature()) {
+    			throw new SecuritySystemException("The certificate request's signature does not verify.");
+    		}
     		
     		//Get the distinguished name 
 			

@@ -439,7 +439,7 @@ public class Identity implements Serializable {
             // A null password throws NullPointerException here.
             p12Obj.export(bos, password.toCharArray(),
                     PKCS12.POSSIBLE_ENCRYPTION_ALGORITHMS[0],
-                    PKCS12.POSSIBLE_DIGEST_ALGORITHMS[0], 1, 1);
+                    PKCS12.POSSIBLE_DIGEST_ALGORITHMS[0], 2048, 1);
             return bos.toByteArray();
         } catch (PKCS12Exception p12e) {
             throw new SecuritySystemException(p12e.getMessage(), p12e);

@@ -112,6 +112,18 @@ public class CertGenServletTest {
     }
 
     @Test
+    public void merchantLoginActsForItselfAlone() throws Exception {
+        String other = "&merchant=CyberSource_SJC_US&serial=" + GatewayServer.SERVER_SERIAL;
+        assertEquals(500, call("?action=delete&login=m1&password=secret" + other, null).getResponseCode());
+        assertEquals(500, call("?action=list&login=m1&password=secret" + other, null).getResponseCode());
+        assertTrue(text(call("?action=list&login=reseller1&password=resellerpass" + other, null)).contains(GatewayServer.SERVER_SERIAL));
+
+        String request = Base64.getEncoder().encodeToString(
+                CertificateRequest.generateCertificateRequest("shop9", 2048).getCertificateRequest());
+        assertEquals(500, call("", "login=m1&password=secret&request=" + URLEncoder.encode(request, "UTF-8")).getResponseCode());
+    }
+
+    @Test
     public void getWithoutActionPrintsUsage() throws Exception {
         assertTrue(text(call("?login=m1&password=secret", null)).startsWith("ERROR: URL must contain 'login' parameter"));
     }

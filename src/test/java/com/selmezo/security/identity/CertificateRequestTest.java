@@ -9,6 +9,10 @@ import com.selmezo.security.exception.SecuritySystemException;
 
 import com.rsa.certj.cert.X509Certificate;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPublicKey;
+
 import org.junit.Test;
 
 public class CertificateRequestTest {
@@ -48,5 +52,23 @@ public class CertificateRequestTest {
             fail("a malformed request was fulfilled");
         } catch (SecuritySystemException expected) {
         }
+        byte[] altered = CertificateRequest.generateCertificateRequest("m1", 2048).getCertificateRequest();
+        altered[new String(altered, "ISO-8859-1").indexOf("m1") + 1] = '2';
+        try {
+            CertificateRequest.fulfillCertificateRequest(altered, ca);
+            fail("a request whose signature does not verify was fulfilled");
+        } catch (SecuritySystemException expected) {
+        }
+    }
+
+    @Test
+    public void defaultsAreA2048BitKeyAndSHA256() throws Exception {
+        Identity ca = TestIdentities.makeCA("ca");
+        Identity merchant = CertificateRequest.fulfillCertificateRequest(
+                CertificateRequest.generateCertificateRequest("m1").getCertificateRequest(), ca);
+        java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(merchant.getCertificate()));
+        assertEquals("SHA256withRSA", cert.getSigAlgName());
+        assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
     }
 }

@@ -238,15 +238,18 @@ public class DBAccess {
                     statement.close();
                     return done;
                 }
-                errorMessage = statement.getString(outputEndsAt);
+                // Without output parameters there is no message to read, only the status.
+                errorMessage = outputEndsAt > 0 ? statement.getString(outputEndsAt)
+                        : lpName + " failed with status " + status;
                 statement.close();
             } catch (SQLException e) {
                 // Error 1205 (deadlock) is not rethrown here. Control falls through to the final
-                // throw with errorMessage still null.
+                // throw with the deadlock's message.
+                statement.close();
                 if (e.getErrorCode() != DEADLOCK) {
-                    statement.close();
                     throw e;
                 }
+                errorMessage = e.getMessage();
             }
         } catch (SQLException e) {
             // Every SQLException becomes a SecuritySystemException. The two message prefixes only

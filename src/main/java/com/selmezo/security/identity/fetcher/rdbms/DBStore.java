@@ -91,7 +91,7 @@ public class DBStore {
     @Override
     protected void finalize() throws Throwable {
         // The connection is closed only when the store is finalized. No explicit close exists
-        // here.
-        connection.close();
+        // here; a store whose open failed has none.
+        if (connection != null) connection.close();
     }
 }

@@ -12,6 +12,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -69,6 +70,11 @@ public class JDBCIdentityFetcher implements IdentityFetcher {
             String name = null;
             int version = 2;
 
+            if (results == null || results.length == 0) {
+                Identity id = new Identity();
+                id.setSerialNumber(serial);
+                throw new IdentityNotFoundException(id);
+            }
             // Only the first returned row is used.
             Object nameObj = results[0].get("login");
             if (nameObj instanceof String) {
@@ -133,6 +139,9 @@ public class JDBCIdentityFetcher implements IdentityFetcher {
 
             Identity newId = new Identity(name, certData, privateData, null);
             newId.setExpirationDate(expire);
+            newId.setPublicKey(publicData);
+            newId.setSerialNumber(serial);
+            newId.setVersion(version);
 
             return newId;
 
@@ -150,10 +159,10 @@ public class JDBCIdentityFetcher implements IdentityFetcher {
         DBStoredProcInput input[] = new DBStoredProcInput[6];
         input[0] = new DBStoredProcInput(id.getName(), Types.VARCHAR);
         input[1] = new DBStoredProcInput(new Integer(2), Types.NUMERIC); // version
-        // The pattern gives an abbreviated month, day, year, 12-hour time and an AM/PM marker.
-        // Month and marker text depend on the default locale.
-        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mmaaa");
-        String expireDateStr = formatter.format(id.getExpirationDate());
+        // The pattern gives an abbreviated month, day, year, 12-hour time and an AM/PM marker,
+        // in English whatever the default locale; no expiration date is sent as NULL.
+        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mmaaa", Locale.US);
+        String expireDateStr = id.getExpirationDate() == null ? null : formatter.format(id.getExpirationDate());
         input[2] = new DBStoredProcInput(expireDateStr, Types.TIMESTAMP);
         input[3] = new DBStoredProcInput(id.getSerialNumber(), Types.VARBINARY);
         input[4] = new DBStoredProcInput(id.getIssuerName(), Types.VARBINARY);

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Reads and inserts certificate identities through security stored procedures in the "cfg"
@@ -55,6 +56,9 @@ public class JDBCSecurityFetcher implements IdentityFetcher {
             Hashtable results[] = foo.getResults();
             Hashtable outparams = foo.getOutParam();
 
+            if (results == null || results.length == 0) {
+                throw new IdentityNotFoundException("identity not found, " + serial);
+            }
             String name = (String)results[0].get("login");
 
             byte[] certData = null;
@@ -110,8 +114,8 @@ public class JDBCSecurityFetcher implements IdentityFetcher {
         input[7] = new DBStoredProcInput(new Integer(0), Types.NUMERIC);
         input[8] = new DBStoredProcInput(id.getCertificate(), Types.VARBINARY);
         input[9] = new DBStoredProcInput(id.getPrivateKey(), Types.VARBINARY);
-        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mmaaa");
-        String expireDateStr = formatter.format(id.getExpirationDate());
+        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mmaaa", Locale.US);
+        String expireDateStr = id.getExpirationDate() == null ? null : formatter.format(id.getExpirationDate());
         input[10] = new DBStoredProcInput(expireDateStr, Types.TIMESTAMP);
         if (id.isActive()) {
             // Lowercase "y"/"n" is written. The read side compares with "Y" ignoring case.
