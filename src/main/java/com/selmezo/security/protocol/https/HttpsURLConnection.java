@@ -181,7 +181,7 @@ public class HttpsURLConnection extends URLConnection {
         }
         String request = getRequestMethod() + " " + urlFile + " HTTP/1.0\r\n";
 
-        request += "\n\r\n\r";
+        request += "\r\n";
         // write the request
         out.write(request.getBytes());
 

@@ -63,6 +63,7 @@ import com.rsa.ssl.ciphers.RSA_With_RC4_SHA;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,7 +116,6 @@ public class HttpsURLStreamHandlerFactory implements URLStreamHandlerFactory
 	 * The versions of ssl which this object should use.
 	 */
 	private int[] versions = new int[] {
-										768,
 										769	
 										};
 
@@ -202,7 +202,7 @@ public class HttpsURLStreamHandlerFactory implements URLStreamHandlerFactory
 		
 		try
 		{
-		    keyUrl = new URL( "file://" + keyFile );
+		    keyUrl = new File( keyFile ).toURI().toURL();
 		}
 		catch(MalformedURLException malformedUrlException)
 		{
@@ -580,7 +580,8 @@ public class HttpsURLStreamHandlerFactory implements URLStreamHandlerFactory
 				throw new SSLContentInstantiationException(" Error instantiating signed data in signature. ");
 			}
 	
-			//read the key data
+			//read the key data, from the start again after the PKCS#12 attempt
+			bis.reset();
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			int byteData = 0;
 

@@ -32,6 +32,7 @@ import com.rsa.ssl.SSLUtils;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,26 +56,18 @@ public class SSLServer
 	private java.util.Hashtable headerFieldHash = new Hashtable();
 
 	/*	
-		Protocol versions: SSLv3 (0x0300) and TLS1 (0x0301)
+		Protocol versions: TLS1 (0x0301)
 	*/
 	int[] versions = { 
-						768, 
 						769 
 					 };
 
 	/*	
-		Cipher suites offered by the server.
+		Cipher suites offered by the server: none with RC4, DES, RC2 or MD5.
 	*/
 	CipherSuite[] cipherSuites = 
 					{
-						new com.rsa.ssl.ciphers.RSA_With_RC4_SHA(),
-						new com.rsa.ssl.ciphers.RSA_With_RC4_MD5(),
-						new com.rsa.ssl.ciphers.RSA_With_3DES_EDE_CBC_SHA(),
-						new com.rsa.ssl.ciphers.RSA_With_3DES_EDE_CBC_MD5(),
-						new com.rsa.ssl.ciphers.RSA_With_DES_CBC_SHA(),
-						new com.rsa.ssl.ciphers.RSA_With_DES_CBC_MD5(),
-						new com.rsa.ssl.ciphers.RSA_With_RC2_CBC_MD5()
-						
+						new com.rsa.ssl.ciphers.RSA_With_3DES_EDE_CBC_SHA()
 					};
 
 	public SSLServer() 	throws SSLServerInstantiationException
@@ -142,7 +135,7 @@ public class SSLServer
 		setSeed();
 		
 		try {
-			keyUrl = new URL("file://"+keyFile);
+			keyUrl = new File(keyFile).toURI().toURL();
 		} catch (MalformedURLException MUE) {
 			SecurityBaseException.stackTraceLog(MUE);
 			SecurityBaseException.debugLog(2," Unable to form url from the given file name. ");
@@ -844,7 +837,7 @@ public class SSLServer
 				byte[] readBuffer = new byte[1024];
 				int numRead = inputStream.read(readBuffer);
 				if(numRead > 0)
-					return new String(readBuffer);
+					return new String(readBuffer, 0, numRead);
 				else
 					return new String("");
 			}
