@@ -48,7 +48,7 @@ public class PasswordDecryption {
                                                     SecurityBaseException.debugLog(2," Unable to get digest");
                                                     throw new SymmetricCipherInitException(" Error getting digest. ");}
 		
-		try	{decryptor.setIV(password.getBytes(), 0, 8);}
+		try	{decryptor.setIV(java.util.Arrays.copyOf(password.getBytes(), 8), 0, 8);}
 		catch (JSAFE_IVException JIE) {if(SecurityBaseException.DEBUG>=3) JIE.printStackTrace(new PrintWriter(SecurityBaseException.securityDebugFile));
                                        SecurityBaseException.debugLog(2," Unable to set IV for cipher object. ");
                                        throw new SymmetricCipherInitException(" Error setting IV data. ");}

@@ -167,7 +167,7 @@ public class SymmetricDecryption
 
         try
         {
-            decryptor.setIV(password.getBytes(), 0, 8);
+            decryptor.setIV(java.util.Arrays.copyOf(password.getBytes(), 8), 0, 8);
         }
         catch (JSAFE_IVException JIE)
         {

@@ -165,7 +165,7 @@ public class SymmetricEncryption
         }
         try
         {
-            encryptor.setIV(password.getBytes(), 0, 8);
+            encryptor.setIV(java.util.Arrays.copyOf(password.getBytes(), 8), 0, 8);
         }
         catch (JSAFE_IVException JIE)
         {
@@ -261,6 +261,6 @@ public class SymmetricEncryption
                     + "Invalid Use Exception");
             throw new SymmetricEncryptionException(" Error getting encrypted data. ");
         }
-        return encryptedText;
+        return Base64.subArray(encryptedText, encryptOutputLen);
     }
 }

@@ -5,6 +5,7 @@ import com.selmezo.security.exception.Base64InstantiationException;
 import com.selmezo.security.util.Base64;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -57,7 +58,9 @@ public final class SymmetricKeyFileReaderUtil
     private static void loadConfig() throws IOException
     {
         textCoderProps = new Properties();
-        textCoderProps.load(SymmetricKeyFileReaderUtil.class.getClassLoader().getResourceAsStream(TEXTCODER_CONFIG_NAME));
+        try (InputStream in = SymmetricKeyFileReaderUtil.class.getClassLoader().getResourceAsStream(TEXTCODER_CONFIG_NAME)) {
+            textCoderProps.load(in);
+        }
 
     }
 

@@ -520,9 +520,9 @@ public class SymmetricKeyGeneration {
 
         try {
             // Uses the first 8 bytes of the password in the platform default encoding as the IV; a
-            // null password throws NullPointerException here, and fewer than 8 bytes cannot fill
-            // it.
-            cipher.setIV(password.getBytes(), 0, 8);
+            // null password throws NullPointerException here, and fewer than 8 bytes are padded
+            // with zeros.
+            cipher.setIV(java.util.Arrays.copyOf(password.getBytes(), 8), 0, 8);
         } catch (JSAFE_IVException JIE) {
             SecurityBaseException.debugLog(2, " Unable to set IV for cipher object. ");
             throw new SymmetricCipherInitException(" Error setting IV data. ");

@@ -16,7 +16,7 @@ import java.util.Hashtable;
  */
 public class IngrianKey {
 
-  private static IngrianSession session;
+  private static volatile IngrianSession session;
   private static Hashtable keyCache = null;
   private NAESecretKey naeSecretKey;
   private byte[] naeSecretKeyBytes;

@@ -4,6 +4,7 @@ import com.ingrian.security.nae.IngrianProvider;
 import com.ingrian.security.nae.NAEClientCertificate;
 import com.ingrian.security.nae.NAEException;
 import com.ingrian.security.nae.NAESession;
+import com.selmezo.security.exception.SecurityBaseException;
 
 import java.security.Security;
 
@@ -19,8 +20,8 @@ public class IngrianSession {
   NAESession session = null;
 
   /**
-   * If the NAE session cannot be opened, the exception is swallowed and getSession() returns null,
-   * which IngrianKey then passes on to the key lookup.
+   * If the NAE session cannot be opened, the exception goes to the security debug log and
+   * getSession() returns null, which IngrianKey then passes on to the key lookup.
    */
   private IngrianSession(String certAlias, String storePwd) {
     NAEClientCertificate cert = new NAEClientCertificate(certAlias, storePwd);
@@ -28,6 +29,7 @@ public class IngrianSession {
 
       session = NAESession.getSession((String) null, (char[]) null, cert);
     } catch (NAEException ex) {
+      SecurityBaseException.stackTraceLog(ex);
       session = null;
     }
   }

@@ -77,8 +77,11 @@ public class LocalIngrianCryptoServiceImpl implements ICryptoService {
 
   @Override
   public Map<String, String> decrypt(Collection<String> encryptedValues, IngrianKey ingrianKey) {
-    // No null or fail-safe checks at this level; each value goes through decrypt(String), so
-    // failures appear as null entries.
+    // No fail-safe check at this level; each value goes through decrypt(String), so failures
+    // appear as null entries. A null collection gives null, as in the other methods.
+    if (encryptedValues == null) {
+      return null;
+    }
     Map<String, String> clearTextMap = new HashMap<String, String>(encryptedValues.size());
     for (String data : encryptedValues) {
       clearTextMap.put(data, decrypt(data, ingrianKey));
@@ -88,12 +91,14 @@ public class LocalIngrianCryptoServiceImpl implements ICryptoService {
 
   @Override
   public byte[] decrypt(byte[] data, IngrianKey ingrianKey) {
-    // No input or fail-safe checks; any exception from the decrypt is logged through the key and
-    // null is returned.
+    // No input or fail-safe checks; any exception from the decrypt is logged through the key, when
+    // there is one, and null is returned.
     try {
       return IngrianSymmetric.failSafeDecrypt(data, ingrianKey);
     } catch (Exception ex) {
-      ingrianKey.logErrorMessage(ex.getMessage(), ex);
+      if (ingrianKey != null) {
+        ingrianKey.logErrorMessage(ex.getMessage(), ex);
+      }
     }
     return null;
   }

@@ -6,7 +6,7 @@ public class PiiCryptoServiceFactory {
    * Guards only the first creation of the shared instance.
    */
   private static volatile Object lock = new Object();
-  private static ICryptoService instance = null;
+  private static volatile ICryptoService instance = null;
 
   protected enum EncryptionType {
     LOCAL, REMOTE_SEQUENTIAL, NOENCRYPTION
