@@ -44,7 +44,7 @@ public class SecurityContext implements SecurityContextInterface
 		// The name match ignores case, so "java" also selects SecurityContextJava. A null name
 		// throws NullPointerException, and any other name throws SecuritySystemException.
 		if (securityCtx.equalsIgnoreCase(JAVACTX))
-			return (SecurityContext) new SecurityContextJava();
+			return new SecurityContextJava();
 
 		throw new SecuritySystemException(
 				"requested context not supported, "+securityCtx);
@@ -70,7 +70,7 @@ public class SecurityContext implements SecurityContextInterface
 		// Same selection rule as the one-argument form, but the result is built from the fetcher
 		// and verified against the authority.
 		if (securityCtx.equalsIgnoreCase(JAVACTX))
-			return (SecurityContext) new SecurityContextJava(fetcher, authority);
+			return new SecurityContextJava(fetcher, authority);
 
 		throw new SecuritySystemException(
 				"requested context not supported, "+securityCtx);

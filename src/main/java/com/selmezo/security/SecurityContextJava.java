@@ -42,8 +42,6 @@ public class SecurityContextJava extends SecurityContext implements
 
     private static final String PROVIDER = "MemoryDB";
 
-    private boolean debug = false;
-
     /**
      * The source for the designated identity.
      */
@@ -136,9 +134,8 @@ public class SecurityContextJava extends SecurityContext implements
     {
         try
         {
-            // 1 selects the database service
             databaseService = (DatabaseService) certJ
-                    .bindServices(1);
+                    .bindServices(CertJ.SPT_DATABASE);
         }
         catch (InvalidParameterException e)
         {
@@ -230,8 +227,7 @@ public class SecurityContextJava extends SecurityContext implements
             // certificate.
             if (id.getPrivateKey() != null && id.getPrivateKey().length > 64)
             {
-                JSAFE_PrivateKey pk = null;
-                pk = JSAFE_PrivateKey.getInstance(id.getPrivateKey(), 0, JAVACTX);
+                JSAFE_PrivateKey pk = JSAFE_PrivateKey.getInstance(id.getPrivateKey(), 0, JAVACTX);
                 databaseService.insertPrivateKeyByCertificate(cert, pk);
             }
             databaseService.insertCertificate(cert);
@@ -326,13 +322,13 @@ public class SecurityContextJava extends SecurityContext implements
     {
         // create provider
         DefaultRandom rand = null;
-        CertJ leCertJ = null;
+        CertJ newCertJ = null;
         try
         {
             // Providers are added in this order: the seeded random source first, then exactly one
             // database provider, then the path provider.
             rand = new DefaultRandom("Default Random Provider", RandomSeed.getSeed());
-            leCertJ = new CertJ(new Provider[] { rand });
+            newCertJ = new CertJ(new Provider[] { rand });
         }
         catch (CertJException e)
         {
@@ -345,7 +341,7 @@ public class SecurityContextJava extends SecurityContext implements
         {
             try
             {
-                leCertJ.addProvider(new FetcherProvider(PROVIDER, fetcher));
+                newCertJ.addProvider(new FetcherProvider(PROVIDER, fetcher));
             }
             catch (InvalidParameterException IPE)
             {
@@ -364,7 +360,7 @@ public class SecurityContextJava extends SecurityContext implements
             try
             {
                 memDb = new MemoryDB("MemoryDB Provider");
-                leCertJ.addProvider(memDb);
+                newCertJ.addProvider(memDb);
             }
             catch (ProviderManagementException e)
             {
@@ -385,7 +381,7 @@ public class SecurityContextJava extends SecurityContext implements
             // Added whichever database provider was chosen above.
             X509V1CertPath certpathprovider = new X509V1CertPath(
                     "Certificate Path Provider");
-            leCertJ.addProvider(certpathprovider);
+            newCertJ.addProvider(certpathprovider);
         }
         catch (ProviderManagementException e)
         {
@@ -400,7 +396,7 @@ public class SecurityContextJava extends SecurityContext implements
                             + e.getMessage());
         }
 
-        return leCertJ;
+        return newCertJ;
     }
 
     /**
@@ -413,13 +409,11 @@ public class SecurityContextJava extends SecurityContext implements
         // inserts the trusted certificates into it, and leaves the fields of this object
         // unchanged.
         DatabaseService dbService = null;
-        CertPathCtx certPathCtx = null;
         Certificate[] trustedCerts = createCertificateArray(getTrustedIdentities());
         // store trusted certs in certPathCtx
         try
         {
-            // 1 selects the database service
-            dbService = (DatabaseService) aCertJ.bindServices(1);
+            dbService = (DatabaseService) aCertJ.bindServices(CertJ.SPT_DATABASE);
         }
         catch (InvalidParameterException e)
         {
@@ -447,10 +441,9 @@ public class SecurityContextJava extends SecurityContext implements
                     "Failed to add cert to RSA database: " + e.getMessage());
         }
 
-        certPathCtx = new CertPathCtx(
+        return new CertPathCtx(
                 6, trustedCerts,
                 (byte[][]) null, null, dbService);
-        return certPathCtx;
     }
 
     /**

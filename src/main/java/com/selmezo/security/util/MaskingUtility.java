@@ -63,8 +63,7 @@ public class MaskingUtility {
 	try {
 		// Whitespace and ')' are kept, so word lengths stay visible: "ab c)" becomes "xx x)". On
 		// any exception the unmasked input is returned.
-		String maskedValue = clearTextValue.replaceAll("[^\\s)]", String.valueOf(DEFAULT_MASKING_CHAR));
-		return maskedValue;
+		return clearTextValue.replaceAll("[^\\s)]", String.valueOf(DEFAULT_MASKING_CHAR));
 	} catch (Exception e) {
 		// return the same value if exception while masking
 		return clearTextValue;
@@ -236,7 +235,7 @@ public class MaskingUtility {
 	private static void maskDataMapFields(Map.Entry<Object, Object> entry ) {
 		// Will mask address, street, email, and phone number fields.
 
-		String fieldName = (String) entry.getKey() == null ? null : (String) entry.getKey();
+		String fieldName = (String) entry.getKey();
 		String fieldValue = (String) entry.getValue();
 
 		if (isNullOrEmpty(fieldName) || isNullOrEmpty(fieldValue))

@@ -113,8 +113,8 @@ public class ContentTypeValidator implements FileValidator {
 				is.mark(signature.length);
 			}
 
-			for (int tmp : signature) {
-				if (tmp != is.read()) {
+			for (int expected : signature) {
+				if (expected != is.read()) {
 					valid = false;
 				}
 			}
@@ -197,8 +197,8 @@ public class ContentTypeValidator implements FileValidator {
 	private void countCharacters(byte[] data, int offset, int bytes) {
 
 		for (int i = 0; i < bytes; ++i) {
-			int tmp = data[offset + i] & 0xFF;
-			++counts[tmp];
+			int value = data[offset + i] & 0xFF;
+			++counts[value];
 			++totalBytes;
 
 			if (allowShiftJIS) {
@@ -206,27 +206,27 @@ public class ContentTypeValidator implements FileValidator {
 					// this byte cannot be an ASCII character
 					// and thus is supposed to have a value of
 					// 64 or more
-					if(tmp < 0x40 || tmp > 0x9E || tmp == 0x7f){
+					if(value < 0x40 || value > 0x9E || value == 0x7f){
 						//invalid character
 					}else{
 					// adjust character values and counts
 					++shiftJISChar;
-					if (tmp < 0x80) {
-						--counts[tmp]; // remove ASCII counted above
+					if (value < 0x80) {
+						--counts[value]; // remove ASCII counted above
 					}
 					}
 						
 				} else if (evenFirstByte) {
-					if(tmp < 0x9F || tmp > 0xFC){
+					if(value < 0x9F || value > 0xFC){
 						// invalid character
 					}else{
 					++shiftJISChar;
 					}
 				}
 				oddFirstByte = evenFirstByte = false;
-			if ((tmp >= 0x81 && tmp <= 0x9F) || (tmp >= 0xe0 && tmp <= 0xEF)) {
+			if ((value >= 0x81 && value <= 0x9F) || (value >= 0xe0 && value <= 0xEF)) {
 			// Shift-JIS lead byte; its parity decides the valid trail byte range
-				evenFirstByte = ((tmp % 2) == 0);
+				evenFirstByte = ((value % 2) == 0);
 				oddFirstByte = ! evenFirstByte;
 			}
 		}

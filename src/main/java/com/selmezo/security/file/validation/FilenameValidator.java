@@ -13,8 +13,8 @@ public class FilenameValidator implements FileValidator {
 	private static final String ALLOWED_SPL_CHARS = ".\\-_";
 	private static final String ALL_NON_ASCII_CHARSET =  "\\u0100-\\uFFEF";
 	private static final String SPACE = " ";
-	private static final String AlLOWED_CHARSET_NAME = String.format("[%s%s%s%s%s]",ALPHA,NUMERIC,ALLOWED_SPL_CHARS,ALL_NON_ASCII_CHARSET,SPACE);
-	private static final String AlLOWED_CHARSET_EXTENSION = String.format("[%s%s]",ALPHA,NUMERIC);
+	private static final String ALLOWED_CHARSET_NAME = String.format("[%s%s%s%s%s]",ALPHA,NUMERIC,ALLOWED_SPL_CHARS,ALL_NON_ASCII_CHARSET,SPACE);
+	private static final String ALLOWED_CHARSET_EXTENSION = String.format("[%s%s]",ALPHA,NUMERIC);
     private final String ALLOWED_PATTERN;
 	private static final Logger logger = Logger.getLogger(FilenameValidator.class);
 	private int maxFileLength;
@@ -25,7 +25,7 @@ public class FilenameValidator implements FileValidator {
 	 */
 	public FilenameValidator(int maxFileLength) {
 		this.maxFileLength = (maxFileLength > 0 && maxFileLength < ALLOWED_MAX_FILENAME_LENGTH ) ? maxFileLength : ALLOWED_MAX_FILENAME_LENGTH;
-		ALLOWED_PATTERN = String.format("(%s+(\\.%s)*)",AlLOWED_CHARSET_NAME,AlLOWED_CHARSET_EXTENSION);
+		ALLOWED_PATTERN = String.format("(%s+(\\.%s)*)",ALLOWED_CHARSET_NAME,ALLOWED_CHARSET_EXTENSION);
 	}
 	
 	/**
