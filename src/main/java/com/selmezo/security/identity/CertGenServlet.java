@@ -21,7 +21,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Date;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.ejb.CreateException;
@@ -292,7 +291,7 @@ public class CertGenServlet extends HttpServlet
                 {
                     identity = new Identity(merchantid, securityConfig[i].getCertificate());
                     byteArrayOutputStream.write(
-                        new String("serial number='" + identity.getSerialNumber() + "', start date='" +
+                        ("serial number='" + identity.getSerialNumber() + "', start date='" +
                             "null" + "', end date='" +
                             identity.getExpirationDate() + "'\n").getBytes());
                 }
@@ -353,7 +352,7 @@ public class CertGenServlet extends HttpServlet
             {
                 identity = new Identity(merchantid, securityConfig.getCertificate());
                 byteArrayOutputStream.write(
-                    new String("serial number='" + identity.getSerialNumber() + "', start date='" +
+                    ("serial number='" + identity.getSerialNumber() + "', start date='" +
                         "null" + "', end date='" +
                         identity.getExpirationDate() + "'\n").getBytes());
             }
@@ -740,7 +739,6 @@ public class CertGenServlet extends HttpServlet
     private boolean authenticateLDAPUser(String username, String password) throws ServletException
     {
         LDAPEntry ldapEntry = null;
-        Hashtable result = new Hashtable(4, 4.0f);
         LDAPSearchConstraints constraints = null;
         LDAPSearchResults searchResult = null;
         LDAPAttribute ldapAttribute = null;
@@ -884,8 +882,6 @@ public class CertGenServlet extends HttpServlet
             hashSalt = split(Base64.base64Decode(goodPasswd), 20);
             hash = hashSalt[0];
             salt = hashSalt[1];
-
-            new String(salt);
 
             sha.reset();
             sha.update(strPass.getBytes());

@@ -47,18 +47,13 @@ public class CertificateRequest {
     
     public static CertificateRequestData generateCertificateRequest(String merchantId, int keySize,String signatureAlgorithm, String serialNumber) throws SecuritySystemException {
         
-        String response = null;
-        String privateKeyFile = null;
-        String publicKeyFile = null;
-        
         JSAFE_SecureRandom random = null;
         
         JSAFE_PrivateKey privateKey = null;
         JSAFE_PublicKey publicKey = null;
 
         try { //get an instance of a RSA key pair object
-              JSAFE_KeyPair keyPairGenerator = null;
-              keyPairGenerator = JSAFE_KeyPair.getInstance("RSA",
+              JSAFE_KeyPair keyPairGenerator = JSAFE_KeyPair.getInstance("RSA",
                                                            "Java");
                   int[] parameters =  {keySize, 0x10001};
                   
@@ -71,7 +66,6 @@ public class CertificateRequest {
                   privateKey = keyPairGenerator.getPrivateKey();
                
                   keyPairGenerator.clearSensitiveData();
-                  keyPairGenerator = null;
                   
                   
               
@@ -160,12 +154,6 @@ public class CertificateRequest {
 		X500Name subjectName = null;
 		AttributeValueAssertion comAva = null;
         
-        String privateKeyFile = null;
-        String requestFile = null;
-        String certificateFile = null;
-        
-        String response = null;
-        
         try {
 			//Now get the sequences and objects embedded in the certificate request
     		certRequest = new PKCS10CertRequest(requestData,0, 0);
@@ -219,8 +207,7 @@ public class CertificateRequest {
             
 		      
 		//Now set the issuer name          
-        X500Name issuerName = null;
-		issuerName = caCert.getSubjectName();
+        X500Name issuerName = caCert.getSubjectName();
 		
 		
 		//Now get the random number generator to pass to the sign method
@@ -281,18 +268,11 @@ public class CertificateRequest {
         X509Certificate certificate = null;
         JSAFE_PublicKey subjectPublicKey = null;
         PKCS10CertRequest certRequest = null;
-        X509Certificate caCert = null;
         JSAFE_PrivateKey caPrivateKey = null;
         byte[] certificateData = null;
 		String merchantId = null;
 		X500Name subjectName = null;
 		AttributeValueAssertion comAva = null;
-        
-        String privateKeyFile = null;
-        String requestFile = null;
-        String certificateFile = null;
-        
-        String response = null;
         
         try {
 			//Now get the sequences and objects embedded in the certificate request

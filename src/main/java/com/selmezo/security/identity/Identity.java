@@ -326,7 +326,7 @@ public class Identity implements Serializable {
     public String getIssuerName() {
         try {
             X509Certificate x509 = new X509Certificate(cert, 0, 0);
-            return new String(x509.getIssuerName().toString());
+            return x509.getIssuerName().toString();
         } catch (CertificateException CE) {
             return "n/a";
         }
@@ -411,9 +411,9 @@ public class Identity implements Serializable {
         /* Create CertJ */
         try {
             certJ = new CertJ(providers);
-        } catch (CertJException PME) {
-        	SecurityBaseException.stackTraceLog(PME);
-            throw new SecuritySystemException("Error instantiating RSA certj.",PME);
+        } catch (CertJException CJE) {
+        	SecurityBaseException.stackTraceLog(CJE);
+            throw new SecuritySystemException("Error instantiating RSA certj.",CJE);
         }
 
         try {
@@ -475,7 +475,7 @@ public class Identity implements Serializable {
             Vector<Identity> idVect = new Vector<Identity>();
 
             // read pkcs file to our local certificate database
-            DatabaseService dbService = (DatabaseService) certJ.bindServices(1);
+            DatabaseService dbService = (DatabaseService) certJ.bindServices(CertJ.SPT_DATABASE);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(pkcs12Data);
 
@@ -499,8 +499,8 @@ public class Identity implements Serializable {
                     merchantId = ava.getStringAttribute();
 
                 // Copies the certificate's DER encoding into a buffer of exactly its length.
-                byte certificateData[] = new byte[((X509Certificate) cert).getDERLen(0)];
-                ((X509Certificate) cert).getDEREncoding(certificateData, 0, 0);
+                byte certificateData[] = new byte[x509.getDERLen(0)];
+                x509.getDEREncoding(certificateData, 0, 0);
 
                 JSAFE_PrivateKey pKey = dbService
                         .selectPrivateKeyByCertificate(cert);
@@ -598,7 +598,7 @@ public class Identity implements Serializable {
             // with the identity itself.
             DefaultRandom randomProvider = new DefaultRandom("DefaultRandom", RandomSeed.getSeed());
             Provider[] providers = { randomProvider };
-            certJ = new com.rsa.certj.CertJ(providers);
+            certJ = new CertJ(providers);
         } catch (Exception e) {
             throw new SecuritySystemException("failed to validate identity", e);
         }

@@ -92,7 +92,6 @@ public class SCMPJavaContext extends SCMPContext implements
 
 		Provider memProvider = null;
 		Provider pathProvider = null;
-		byte[] seed = null;
 
 		DefaultRandom randomProvider = null;
 
@@ -157,10 +156,10 @@ public class SCMPJavaContext extends SCMPContext implements
 		// ///////////////////
 		try {
 			certJ = new CertJ(providers);
-		} catch (CertJException PME) {
-			SecurityBaseException.stackTraceLog(PME);
+		} catch (CertJException CJE) {
+			SecurityBaseException.stackTraceLog(CJE);
 			throw new SecuritySystemException("Error instantiating RSA certj.",
-					PME);
+					CJE);
 		}
 
 		// ///////////////////
@@ -170,7 +169,7 @@ public class SCMPJavaContext extends SCMPContext implements
 			// The bound database service is what loadIdentity writes into. It must be bound before
 			// the trusted identity is loaded at the end of this constructor.
 			databaseService = (DatabaseService) certJ
-					.bindServices(1);
+					.bindServices(CertJ.SPT_DATABASE);
 		} catch (InvalidParameterException IPE) {
 			SecurityBaseException.stackTraceLog(IPE);
 			throw new SecuritySystemException(
@@ -266,7 +265,6 @@ public class SCMPJavaContext extends SCMPContext implements
 			IdentityExpiredException, IdentityInvalidException,
 			SecuritySystemException {
 		X509Certificate cert = null;
-		boolean checkSignature = false;
 
 		// ///////////////////////
 		// Construct RSA certificate
@@ -342,7 +340,7 @@ public class SCMPJavaContext extends SCMPContext implements
 
 	public MimeParser getMimeParser() {
 		// Same as the base class: a new parser is returned on each call.
-		return new com.selmezo.security.mime.MimeParser();
+		return new MimeParser();
 	}
 
 }

@@ -975,7 +975,7 @@ public class SCMPJavaMemoryDb extends com.rsa.certj.Provider
           {
             try
             {
-              return (com.rsa.jsafe.JSAFE_PrivateKey) (com.rsa.jsafe.JSAFE_PrivateKey) ((com.rsa.jsafe.JSAFE_PrivateKey) this.privateKeyStore
+              return (com.rsa.jsafe.JSAFE_PrivateKey) ((com.rsa.jsafe.JSAFE_PrivateKey) this.privateKeyStore
                   .elementAt(this.keyPointer++)).clone();
             }
             catch (CloneNotSupportedException e)

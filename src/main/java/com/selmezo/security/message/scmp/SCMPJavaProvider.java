@@ -385,7 +385,6 @@ class SCMPJavaProvider implements SCMPProvider {
      */
     public SCMPDecomposedSignature decomposePKCS7Signature (SCMPContext cctx, byte[] input) throws SecuritySystemException, SCMPSignatureNotValidException, SCMPMerchantIdNotFoundException, SCMPMerchantIdExpiredException {
         SignedData signedData = null;
-        byte[] signedMessage = null;
         byte[] plainContentData = null;
         SCMPJavaContext jctx = (SCMPJavaContext)cctx;
         Identity senderIdentity = null;

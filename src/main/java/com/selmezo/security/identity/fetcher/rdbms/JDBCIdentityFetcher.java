@@ -58,9 +58,9 @@ public class JDBCIdentityFetcher implements IdentityFetcher {
         output[0] = new DBStoredProcOutput("errMsg", Types.VARCHAR);
 
         try {
-            DBStoredProcResult foo = access.execute("cfg", "lp_get_current_keys2", input, output);
-            Hashtable results[] = foo.getResults();
-            Hashtable outparams = foo.getOutParam();
+            DBStoredProcResult result = access.execute("cfg", "lp_get_current_keys2", input, output);
+            Hashtable results[] = result.getResults();
+            Hashtable outparams = result.getOutParam();
 
             byte[] issuerData = null;
             byte[] certData = null;
@@ -172,9 +172,9 @@ public class JDBCIdentityFetcher implements IdentityFetcher {
         output[0] = new DBStoredProcOutput("objKey", Types.NUMERIC);
         output[1] = new DBStoredProcOutput("errMsg", Types.VARCHAR);
 
-        DBStoredProcResult foo = access.execute("cfg", "lp_inst_keys3", input, output);
-        Hashtable results[] = foo.getResults();
-        Hashtable outparams = foo.getOutParam();
+        DBStoredProcResult result = access.execute("cfg", "lp_inst_keys3", input, output);
+        Hashtable results[] = result.getResults();
+        Hashtable outparams = result.getOutParam();
 
         // objKey is the keys_id of the new row. The binary columns are then written to that row
         // one at a time.
@@ -200,9 +200,9 @@ public class JDBCIdentityFetcher implements IdentityFetcher {
 
 		Vector ids = new Vector(32,32);
 
-        DBStoredProcResult foo = access.execute("cfg", "lp_get_all_keys1", null, output);
-        Hashtable results[] = foo.getResults();
-        Hashtable outparams = foo.getOutParam();
+        DBStoredProcResult result = access.execute("cfg", "lp_get_all_keys1", null, output);
+        Hashtable results[] = result.getResults();
+        Hashtable outparams = result.getOutParam();
 
 		for (int inc = 0; inc < results.length; inc++) {
 			byte[] issuerData = null;

@@ -52,9 +52,9 @@ public class JDBCSecurityFetcher implements IdentityFetcher {
         output[0] = new DBStoredProcOutput("errMsg", Types.VARCHAR);
 
         try {
-            DBStoredProcResult foo = access.execute("cfg", "mp_get_security_by_id", input, output);
-            Hashtable results[] = foo.getResults();
-            Hashtable outparams = foo.getOutParam();
+            DBStoredProcResult result = access.execute("cfg", "mp_get_security_by_id", input, output);
+            Hashtable results[] = result.getResults();
+            Hashtable outparams = result.getOutParam();
 
             if (results == null || results.length == 0) {
                 throw new IdentityNotFoundException("identity not found, " + serial);
@@ -128,7 +128,7 @@ public class JDBCSecurityFetcher implements IdentityFetcher {
         DBStoredProcOutput[] output = new DBStoredProcOutput[1];
         output[0] = new DBStoredProcOutput("errMsg", Types.VARCHAR);
 
-        // The result is unused, and a failure surfaces only as SecuritySystemException.
-        DBStoredProcResult foo = access.execute("cfg", "mp_inst_security", input, output);
+        // A failure surfaces only as SecuritySystemException.
+        access.execute("cfg", "mp_inst_security", input, output);
     }
 }
