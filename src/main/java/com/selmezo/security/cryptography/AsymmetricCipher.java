@@ -214,13 +214,13 @@ public class AsymmetricCipher extends ICipher {
 
 	private String decryptIt(byte[] cipherText) throws SecurityException {
 
-		byte[] dectyptedText = null;
+		byte[] decryptedText = null;
 
 		try {
 			Cipher instance = this.getCipherInstance();
 			instance.init(Cipher.DECRYPT_MODE,
 					keyProvider.getPrivateKey(keyName));
-			dectyptedText = instance.doFinal(cipherText);
+			decryptedText = instance.doFinal(cipherText);
 
 		} catch (InvalidKeyException e) {
 			throw new SecurityException(String.format(
@@ -238,7 +238,7 @@ public class AsymmetricCipher extends ICipher {
 							this.keyName, this.algorithm), e);
 		}
 
-		return new String(dectyptedText);
+		return new String(decryptedText);
 	}
 
 	protected String decryptInBlocks(final byte[] cipherText)

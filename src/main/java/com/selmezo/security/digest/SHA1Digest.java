@@ -86,7 +86,7 @@ public class SHA1Digest {
 			}
 		}
 
-		return new String(keyString);
+		return keyString.toString();
 	}
 
 
@@ -183,9 +183,7 @@ public class SHA1Digest {
 
 		messageDigest.update(input);
 
-		byte[] digestData = messageDigest.digest();
-
-		return digestData;
+		return messageDigest.digest();
 	}
 
 

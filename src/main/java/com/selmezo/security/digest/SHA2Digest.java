@@ -76,7 +76,7 @@ public class SHA2Digest {
             }
         }
 
-        return new String(keyString);
+        return keyString.toString();
 
     }
 

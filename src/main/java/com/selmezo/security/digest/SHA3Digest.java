@@ -78,7 +78,7 @@ public class SHA3Digest {
             }
         }
 
-        return new String(keyString);
+        return keyString.toString();
 
     }
 

@@ -94,7 +94,7 @@ public class WsParserHandler extends ParserHandler {
 	            Element elem = (Element) signatures.item(i);
 	            xmlsigs[j].addXMLObject(elem);
 	        }
-	        signatures = (NodeList)sigNode.getElementsByTagName("dsig:Object");
+	        signatures = sigNode.getElementsByTagName("dsig:Object");
 	        for (int i = 0; i < signatures.getLength(); i++) {
 	            Element grandchildNode = (Element)signatures.item(i);
 	            xmlsigs[j].addXMLObject(grandchildNode);

@@ -65,8 +65,7 @@ public class WsSecurityToken extends KeyInfo implements Cloneable, Serializable 
     }
 
     public String getKeyInfoName() {
-        String keyInfoName=STR_ELE_NAME; 
-        return keyInfoName;
+        return STR_ELE_NAME;
     }
 
     public int getKeyInfoType() {

@@ -447,11 +447,9 @@ public class HttpsURLStreamHandlerFactory implements URLStreamHandlerFactory
 		CertJ certJ = null;
 		DatabaseService db = null;
 		SignedData signedData = null;
-		FileInputStream	fin = null;
 		byte[] arrayData = null;
 		boolean isPkcs7 = true;
 		X509Certificate certificate = null;
-		InputStream certStream = null;
 		
 		Vector certs = null;
 		
@@ -691,7 +689,6 @@ public class HttpsURLStreamHandlerFactory implements URLStreamHandlerFactory
 		CertJ certJ = null;
 		DatabaseService db = null;
 		SignedData signedData = null;
-		FileInputStream	fin = null;
 		byte[] arrayData = null;
 		boolean isPkcs7 = true;
 		X509Certificate certificate = null;

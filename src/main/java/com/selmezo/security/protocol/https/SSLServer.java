@@ -823,9 +823,6 @@ public class SSLServer
 	 */
 	public String readData() throws SSLReadException 
 	{
-		String request = "";
-		
-		char ch = ' ';
 		try 
 		{
 			readResponseHeaders();
@@ -839,7 +836,7 @@ public class SSLServer
 				if(numRead > 0)
 					return new String(readBuffer, 0, numRead);
 				else
-					return new String("");
+					return "";
 			}
 
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -857,7 +854,7 @@ public class SSLServer
 			if(body.size() > 0)
 				return new String(body.toByteArray());
 			else
-				return new String("");
+				return "";
 	    } 
 		catch (IOException ioe) 
 		{
@@ -875,9 +872,9 @@ public class SSLServer
 	{
 		try 
 		{
-			outputStream.write( new String("HTTP/1.0 200 OK\r\n").getBytes() );
-			outputStream.write( new String("Content-type:  text/html\r\n").getBytes() );
-			outputStream.write(new String("Content-length:  "+ dataLength + "\r\n\r\n").getBytes() );
+			outputStream.write( "HTTP/1.0 200 OK\r\n".getBytes() );
+			outputStream.write( "Content-type:  text/html\r\n".getBytes() );
+			outputStream.write( ("Content-length:  "+ dataLength + "\r\n\r\n").getBytes() );
 		} 
 		catch (IOException IOE) 
 		{

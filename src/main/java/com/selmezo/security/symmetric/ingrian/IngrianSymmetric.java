@@ -547,7 +547,7 @@ public class IngrianSymmetric {
     if (decryptionVOList == null || decryptionVOList.isEmpty()) {
       return decryptionVOList;
     }
-    List<DecryptionVO> listDecrptionVO = new ArrayList<DecryptionVO>(decryptionVOList.size());
+    List<DecryptionVO> listDecryptionVO = new ArrayList<DecryptionVO>(decryptionVOList.size());
     ExecutorService threadPool = Executors.newFixedThreadPool(N_THREADS);
     CompletionService<DecryptionVO> pool = new ExecutorCompletionService<DecryptionVO>(threadPool);
     try {
@@ -559,7 +559,7 @@ public class IngrianSymmetric {
       for (int i = 0; i < decryptionVOList.size(); i++) {
         DecryptionVO decryptionVO = pool.take().get();
         //Store it back to this list
-        listDecrptionVO.add(decryptionVO);
+        listDecryptionVO.add(decryptionVO);
       }
     } catch (Exception e) {
       throw new SecuritySystemException(e.getMessage());
@@ -567,7 +567,7 @@ public class IngrianSymmetric {
       //Shut down all threads before exiting this method
       threadPool.shutdown();
     }
-    return listDecrptionVO;
+    return listDecryptionVO;
   }
 
   /**
@@ -582,7 +582,7 @@ public class IngrianSymmetric {
     if (decryptionVOList == null || decryptionVOList.isEmpty()) {
       return decryptionVOList;
     }
-    List<DecryptionVO> listDecrptionVO = new ArrayList<DecryptionVO>(decryptionVOList.size());
+    List<DecryptionVO> listDecryptionVO = new ArrayList<DecryptionVO>(decryptionVOList.size());
     ExecutorService threadPool = Executors.newFixedThreadPool(N_THREADS);
     CompletionService<DecryptionVO> pool = new ExecutorCompletionService<DecryptionVO>(threadPool);
 
@@ -595,7 +595,7 @@ public class IngrianSymmetric {
       for (int i = 0; i < decryptionVOList.size(); i++) {
         DecryptionVO decryptionVO = pool.take().get();
         //Store it back to this list
-        listDecrptionVO.add(decryptionVO);
+        listDecryptionVO.add(decryptionVO);
       }
     } catch (Exception e) {
       throw new SecuritySystemException(e.getMessage());
@@ -603,7 +603,7 @@ public class IngrianSymmetric {
       //Shut down all threads before exiting this method
       threadPool.shutdown();
     }
-    return listDecrptionVO;
+    return listDecryptionVO;
   }
 
   /** This method will decrypt data based on the Ingrian key if the incoming data starts with the expected format.
