@@ -46,10 +46,8 @@ import javax.net.ssl.SSLSocketFactory;
  */
 class ICSClientMessageManager
 {
-  private static final int MAX_MSG_LEN = 32 * 1024;
-
   private Defaults defaults = new Defaults();
-  private int timeoutSec = 110;
+  private int timeoutSec = Defaults.DEFAULT_TIMEOUT;
   private final SCMPContextCache ctxcache;
 
   private static final String REQUEST_CHAR_ENC = "UTF-8";
@@ -305,8 +303,7 @@ class ICSClientMessageManager
     Logger.debugLog(5, "after sendHttp");
 
 
-    ICSClientReply reply = parseReply(scmpMessage, respBytes);
-    return reply;
+    return parseReply(scmpMessage, respBytes);
   }
 
 
@@ -463,8 +460,7 @@ class ICSClientMessageManager
       serverId = new Identity();
     }
     
-    SCMPContextHolder ctxholder = new SCMPContextHolder(meId,serverId,getSCMPContext());
-    return ctxholder;
+    return new SCMPContextHolder(meId,serverId,getSCMPContext());
   }
 
   private byte[] sendHttp(byte[] messageBody, 
@@ -770,9 +766,7 @@ class ICSClientMessageManager
         more=false;
     }
 
-    byte[] docbytes = baos.toByteArray();
-
-    return docbytes;
+    return baos.toByteArray();
   }
 
 

@@ -18,9 +18,6 @@ class RetryCalculator {
    */
   private final static int RETRY_REQUEST_TIME_MIN = 3;
   
-  // indicates if retry is enabled by default as specified in default properties
-  private boolean defaultRetryEnabled = false;
-    
   private static final String RETRY_START = "retry_start";
   
   private static final String RETRY_REQUEST = "retry_request";

@@ -46,8 +46,7 @@ public class SSLManager {
             }
 
             SSLContext ctx = createSSLContext(keyManagerFactory, trustManagerFactory);
-            SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
-            return sslSocketFactory;
+            return ctx.getSocketFactory();
         } catch (Exception e) {
             // Any failure, including a missing file or a wrong password, is wrapped with the
             // original exception as its cause.

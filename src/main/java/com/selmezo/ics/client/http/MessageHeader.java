@@ -242,7 +242,7 @@ public class MessageHeader {
 				if (p < line.length()) {
 					value = line.substring(p + 1).trim();
 				} else {
-					value = new String();
+					value = "";
 				}
 			} else {
 				// Lines without a colon, like the status line, are stored with a null key so

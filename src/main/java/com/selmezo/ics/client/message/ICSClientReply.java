@@ -305,8 +305,7 @@ public class ICSClientReply extends ICSReply {
     public static ICSClientReply parseICSClientReply(byte[] parsestring, String charenc) throws ICSMessageParseException
     {
 	try{
-	    ICSClientReply ret = parseICSClientReply(new String(parsestring, charenc));
-	    return ret;
+	    return parseICSClientReply(new String(parsestring, charenc));
 	} catch(UnsupportedEncodingException e) {
 	    // An unknown charset name does not fail the call: the trace is printed and the bytes are
 	    // decoded with the platform default charset, so a reply can still parse with non-ASCII
