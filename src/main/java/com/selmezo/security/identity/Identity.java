@@ -469,7 +469,7 @@ public class Identity implements Serializable {
         try {
             // Uses the shared "Java" security context to obtain the CertJ instance, unlike export
             // and validate, which build their own.
-            SecurityContextJava ctx = (SecurityContextJava) SecurityContext.getInstance("Java");
+            SecurityContextJava ctx = (SecurityContextJava) SecurityContext.getInstance(SecurityContext.JAVACTX);
             CertJ certJ = ctx.createCertJ();
 
             Vector<Identity> idVect = new Vector<Identity>();
@@ -627,7 +627,7 @@ public class Identity implements Serializable {
             // This identity is passed as both the first and second fetcher argument, with certAuth
             // as the third, so verification can see only these identities.
             MemoryIdentityFetcher fetcher = new MemoryIdentityFetcher(this, this, certAuth);
-            SecurityContextJava ctx = (SecurityContextJava) SecurityContext.getInstance("Java", fetcher, certAuth);
+            SecurityContextJava ctx = (SecurityContextJava) SecurityContext.getInstance(SecurityContext.JAVACTX, fetcher, certAuth);
             ctx.verifyIdentity(this);
         } catch (SecuritySystemException e) {
             // All four failure kinds produce the same message, and the caught exception is not

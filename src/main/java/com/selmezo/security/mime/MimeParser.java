@@ -91,7 +91,6 @@ public class MimeParser {
         byte[] encData;
         try {
             mimeBodyPart = new MimeBodyPart(mimeHeaders, msg);
-            encData = null;
         } catch (MessagingException ex) {
             throw new MimeContentException(ex.getMessage());
         }

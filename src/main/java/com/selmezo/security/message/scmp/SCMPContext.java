@@ -130,7 +130,7 @@ public class SCMPContext implements SCMPContextInterface {
             SCMPMerchantIdNotFoundException {
         // The two-argument form always signs with "SHA1". Callers needing another digest use the
         // three-argument overload.
-        return composePKCS7Signature(msg, id, "SHA1");
+        return composePKCS7Signature(msg, id, SCMPMessaging.DIGEST_ALGORITHM_SHA1);
     }
 
     public byte[] composePKCS7Signature(byte[] msg, Identity id,

@@ -29,6 +29,8 @@ public class SCMPNativeContext extends SCMPContext implements SCMPContextInterfa
 	 * initializeSession
 	 */
 	protected long session = 0;
+
+	private boolean debug = false;
       
   private static final String SHAREDLIBNAME = "scmp";
     
