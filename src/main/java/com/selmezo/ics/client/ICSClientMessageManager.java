@@ -251,7 +251,7 @@ class ICSClientMessageManager
                                                    request.getSenderID(), 
                                                    ctxholder.getRecipientID(),
                                                    ctxholder.getSenderID(),
-                                                   request.getRequestID(), REQUEST_CHAR_ENC, "SHA256");
+                                                   request.getRequestID(), REQUEST_CHAR_ENC, SCMPMessaging.DIGEST_ALGORITHM_SHA2);
     }
     catch (SecurityBaseException e)
     {
@@ -269,7 +269,7 @@ class ICSClientMessageManager
                                                       ctxholder.getRecipientID(), 
                                                       ctxholder.getSenderID(),
                                                       request.getRequestID(),
-                                                      null, "SHA256");
+                                                      null, SCMPMessaging.DIGEST_ALGORITHM_SHA2);
       }
       catch (SecurityBaseException ee)
       {
@@ -446,7 +446,7 @@ class ICSClientMessageManager
   {
     Identity meId;
     Identity serverId;
-    if (!"Null".equals(defaults.getScmpContextType()))
+    if (!SCMPContext.NULLCTX.equals(defaults.getScmpContextType()))
     {
       IdentityLoader idloader = getIdentityLoader();
       meId = idloader.getSenderIdentity(senderName, request);
@@ -837,7 +837,7 @@ class ICSClientMessageManager
 
   public boolean isEncryptedSCMP()
   {
-    return !"Null".equalsIgnoreCase(defaults.getScmpContextType());
+    return !SCMPContext.NULLCTX.equalsIgnoreCase(defaults.getScmpContextType());
   }
 
 }
